@@ -1,0 +1,28 @@
+package com.britelin.html;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import javax.swing.text.html.HTMLEditorKit;
+
+import org.w3c.dom.Document;
+
+class HtmlEditorKitParser extends HTMLEditorKit {
+
+	/**
+	 * One kit instance supplies the parser for every call.
+	 */
+	static HtmlEditorKitParser kit = new HtmlEditorKitParser();
+
+	public static void parseInto(java.io.Reader in,Document document,boolean reportErrors) throws IOException {
+		
+		Parser parser = kit.getParser();
+		HTMLEditorKit.ParserCallback cb = new HtmlTreeBuilder(document,reportErrors);
+		// With false, a charset declaration in the document is not ignored.
+		parser.parse(in,cb,false);
+		// The reader is closed here, so callers need not close it.
+		in.close();
+
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.britelin.jaxp;
+
+import com.britelin.util.Services;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+public class HTMLDocumentBuilderFactory extends DocumentBuilderFactory
+{
+	String parserName="tidy";
+	
+  /**
+   * With parserName "tidy" the JTidy builder is tried first, and any Throwable, including a
+   * missing class, falls through to the Swing builder. ParserConfigurationException is thrown only
+   * if that also fails.
+   */
+  public DocumentBuilder newDocumentBuilder()throws ParserConfigurationException
+  {
+  	if ("tidy".equals(parserName))
+  	{
+  		// First try to load the JTidy based parser
+  		try
+  		{
+  			return (DocumentBuilder)Services.newInstance2("com.britelin.helpers.jtidy.THTMLDocumentBuilder");
+  		}
+  		catch (Throwable t)
+  		{
+  			// IGNORE ERROR
+  		}
+  	}
+		try
+		{
+			return (DocumentBuilder)Services.newInstance2
+			(
+				"com.britelin.helpers.swing.HTMLDocumentBuilder"
+			);
+		}
+		catch (Throwable t)
+		{
+      t.printStackTrace();
+  		throw new ParserConfigurationException("No Valid HTML parser found");
+		}
+  }
+  
+  public static DocumentBuilderFactory newInstance()
+  {
+    return new HTMLDocumentBuilderFactory();
+  }
+
+  /**
+   * No attributes are supported; both accessors always throw.
+   */
+  public void setAttribute(String p1,Object p2)throws IllegalArgumentException
+  {
+    throw new IllegalArgumentException();
+  }
+  public Object getAttribute(String p1) throws IllegalArgumentException
+  {
+    throw new IllegalArgumentException();
+  }
+}

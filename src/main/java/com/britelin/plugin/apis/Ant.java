@@ -1,0 +1,85 @@
+package com.britelin.plugin.apis;
+
+import com.britelin.plugin.Component;
+import com.britelin.plugin.PluginRegistry;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.Task;
+
+public final class Ant {
+
+    static Class antTaskClass;
+
+    /**
+     * Turns a missing class into an unchecked NoClassDefFoundError that carries the original
+     * message.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * Writes one string attribute value into the given bean.
+     */
+    public abstract static class AttributeSetter {
+        public abstract void set(Object bean, String value);
+    }
+
+    /** Registers the Ant tasks contributed by plugins with the project. */
+    public static final class AntTask extends Task {
+
+        public void execute() {
+            /* Nothing to do: the task definitions are registered in setProject. */
+        }
+
+        boolean verbose;
+
+        public void setVerbose(boolean verbose) {
+            this.verbose = verbose;
+        }
+
+        static boolean initialized;
+
+        /** Returns true only on the first call. */
+        static synchronized boolean tryClaim() {
+            if (!initialized) {
+                initialized = true;
+                return true;
+            }
+            return false;
+        }
+
+        public void setProject(Project project) {
+            super.setProject(project);
+
+            // The claim is static, so only the first AntTask in this JVM registers the
+            // definitions; later projects get none from here.
+            if (!tryClaim()) return;
+
+            // The class is looked up once by name and then reused from antTaskClass.
+            Component.Iterator c = PluginRegistry.getComponents(antTaskClass == null ?
+                antTaskClass = Ant.classForName("com.britelin.plugin.apis.Ant$AntTask") :
+                antTaskClass
+            );
+
+            for (Component next = c.next(); next != null; next = c.next()) {
+                try {
+                    project.addTaskDefinition(next.getName(), next.getIMPL());
+                    if (verbose) {
+                        log("Added Ant Task: " + next.getName());
+                    }
+                } catch (Exception e) {
+                    // components that cannot be registered are skipped
+                }
+            }
+
+        }
+    }
+
+    public interface AntExtension {
+    }
+}

@@ -1,0 +1,162 @@
+package com.britelin.regex;
+
+import com.britelin.util.RE;
+
+import java.util.ArrayList;
+
+import jregex.Matcher;
+import jregex.Pattern;
+import jregex.PatternSyntaxException;
+import jregex.PerlSubstitution;
+import jregex.RETokenizer;
+import jregex.Replacer;
+import jregex.TextBuffer;
+
+/**
+ * RE implementation backed by jregex.
+ * 
+ */
+public class JRegexRE extends com.britelin.util.RE {
+
+	/**
+	 * One compiled pattern and one matcher serve every call. setTarget mutates the matcher, so
+	 * each method that uses it is synchronized.
+	 */
+	Pattern pattern2;
+	Matcher matcher;
+	PerlSubstitution substitution;
+	String replacement;
+
+	/**
+	 * Compiles expressions into JRegexRE instances.
+	 */
+	public static class Factory implements MatcherFactory {
+		public RE compile(String pattern,boolean ignoreCase,boolean multiline,boolean matchNewline,boolean extended) {
+			return new JRegexRE(pattern,ignoreCase,multiline,matchNewline,extended);
+		}
+		public boolean supportsXmlSchema() { return true; }
+		/**
+		 * Only the \d, \w, \D and \W escapes are claimed.
+		 */
+		public boolean supportsEscape(char escape) { return "dwDW".indexOf(escape)>=0; }
+	}
+	
+	public JRegexRE(String pattern,boolean ignoreCaseOverride,boolean multilineOverride,boolean matchNewline,boolean extended) {
+
+		// jregex flag bits
+		int options = 0;
+		if (ignoreCaseOverride) options |= 1;
+		if (matchNewline) options |= 4;
+		if (multilineOverride) options |= 2;
+		if (extended) options |= 0x20;
+
+		// The jregex exception is rethrown as RE.SyntaxException, keeping only its message.
+		try { pattern2 = new Pattern(pattern,options); }
+		catch (PatternSyntaxException pex) { throw new RE.SyntaxException(pex.getMessage()); }
+
+		matcher = pattern2.matcher();
+
+	}
+
+	// *** Methods implementing from RE
+	
+	public final synchronized boolean matches(String target) {
+		return matcher.matches(target);
+	}
+
+	public final synchronized String getFirstMatch(String target) {
+		
+		Matcher m = matcher;
+		m.setTarget(target);
+		// No match yields null, not an empty string.
+		if (m.find()) return m.toString();
+		return null;
+
+	}
+
+	public final synchronized String[] getAllMatches(String target) {
+		
+		Matcher m = matcher;
+		m.setTarget(target);
+
+		ArrayList matches = new ArrayList();
+		synchronized(matches) {
+			while (m.find()) { 
+				matches.add(m.toString());
+			}
+			return toStringArray(matches);
+		}
+	}
+
+	public synchronized int getGroupCount() {
+		return matcher.groupCount();
+	}
+	
+	/**
+	 * Collects groups 0 to groupCount-1 for each match. With repeat false, only the first match
+	 * counts, so the result has groupCount entries or none.
+	 */
+	public synchronized String[] getGroupMatches(String target,boolean repeat) {
+		int groupCount = getGroupCount();
+		Matcher m = matcher;
+		m.setTarget(target);
+		ArrayList matches = new ArrayList();
+		while (m.find()) { 
+			for (int i=0;i<groupCount;i++) {
+				matches.add(m.group(i));
+			}
+			if (!repeat) break;
+		}
+		return toStringArray(matches);
+	}
+
+	public final synchronized String[] split(String target) {
+		matcher.setTarget(target);
+		return (new RETokenizer(matcher,true)).split();
+	}
+
+	/**
+	 * Performs a substitution operation against a target using a substitution string as the replacement.
+	 */
+	 public synchronized String substitute(String target,String replacement,boolean repeat) {
+		 
+		 // The parsed substitution is cached and rebuilt only when the replacement text changes. A
+		 // null replacement throws here.
+		 if (!replacement.equals(this.replacement)) {
+			 this.replacement = replacement;
+			 substitution = new PerlSubstitution(replacement);
+		 }
+	 
+		 Matcher m = matcher;
+		 m.setTarget(target);
+
+		 if (repeat) {
+			 StringBuffer buff = new StringBuffer();
+			 TextBuffer tb = Replacer.wrap(buff);
+			 Replacer.replace(m,substitution,tb);
+			 return buff.toString();
+		 }
+
+		 // Replace first instance of pattern
+		 if (m.find()) {
+
+			 StringBuffer buff = new StringBuffer();
+			 TextBuffer tb = Replacer.wrap(buff);
+			 // Only the first match is replaced: keep the prefix, run the replacer on the matched
+			 // text alone, then append the suffix. Example: pattern a+ on "xaay" gives "x" +
+			 // replaced("aa") + "y". The matcher's target is left as the matched text.
+			 buff.append(m.prefix());
+			 String suffix = m.suffix();
+			 m.setTarget(m.toString());
+			 Replacer.replace(m,substitution,tb);
+			 buff.append(suffix);
+			 return buff.toString();
+
+		 } else return target;
+
+	 }
+
+
+
+
+}

@@ -1,0 +1,8 @@
+package com.britelin.util;
+
+/**
+ * Supplies an array of strings.
+ */
+public interface StringArrayProvider {
+   public String [] getNames();
+}

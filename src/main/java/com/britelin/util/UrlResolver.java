@@ -1,0 +1,204 @@
+package com.britelin.util;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Resolves relative references and file paths to absolute URL strings.
+ *
+ */
+public class UrlResolver {
+	static final boolean colonSeparated = (File.separatorChar == ':');
+	public static String resolveUrl(String url, String base) {
+		//If it has a scheme, return as is
+		String scheme = urlScheme(url);
+		if(scheme != null) {
+			if(scheme.length() > 1) return url;
+			//else: a single letter scheme is taken as a drive letter, like d:/x
+			return new StringBuffer("file:///").append(toSlashes(url)).toString();
+		}
+
+		//Convert to standard file format if using separator char is not the forward slash
+		final String cd;    //Current directory
+		String url2 = toSlashes(url);
+		String scheme2;
+		if(base == null
+			|| (scheme2 = urlScheme(base = toSlashes(base))) == null) {
+			//No base with a scheme
+			if(url2.startsWith("/")) {
+				return new StringBuffer("file://").append(url2).toString();
+			}
+			//If no base specified uses default dir
+			try {
+				cd = System.getProperty("user.dir");
+			}
+			catch(SecurityException se) {
+				return new StringBuffer("file:///").append(url2).toString();
+			}
+
+			if(cd == null)
+				return new StringBuffer("file:///").append(url2).toString();
+
+			return new StringBuffer("file:///")
+				.append(toSlashes(cd.endsWith("/") ? cd : cd + '/'))
+				.append(url2).toString();
+		}
+
+		int sl = scheme2.length();
+		if(sl == 1) { //A single char scheme? Assume it is a drive name or device id
+			base = new StringBuffer("file:///").append(base).toString();
+			scheme2 = "file";
+			sl = 4;
+		}
+
+		try {
+			if ("file".equals(scheme2) || "http".equals(scheme2)) {
+				URL result = new URL(new URL(base), url2);
+				return result.toString();
+			}
+			else {
+				StringBuffer buf = new StringBuffer(7
+					+ base.length() - sl + url2.length());
+
+				// use http as intermediary protocol
+				buf.append("http").append(base.substring(sl));
+				URL result = new URL(new URL(buf.toString()), url2);
+				return new StringBuffer(scheme2).append(result.toString().substring(4)).toString();
+			}
+		}
+
+		//catch and attempt a minimal processing
+		catch (Exception e) {
+			// If resolution fails, base and reference are simply joined with '/'.
+			return base + '/' + url2;
+		}
+	}
+
+	/**
+	 * Gets the scheme part of a URI.
+	 * @return the lower-cased scheme, or null if the string has none
+	 */
+	public static String urlScheme(String s) {
+		int len = s.length();
+		if(len < 2) {
+			return null;
+		}
+		if(!Character.isLetter(s.charAt(0))) {
+			return null;    //illegal
+		}
+		for(int i = 1;i < len; i++) {
+			char c = s.charAt(i);
+			if(Character.isLetter(c)
+				|| (c == '+') || (c == '-') || (c == '.')) {
+			}
+			else if (c == ':') {
+				return s.substring(0, i).toLowerCase();
+			}
+			else return null;
+		}
+		return null;  //no-scheme
+	}
+
+	public static String qualifyPath(String reference, String baseUrl) {
+		if(looksLikePath(reference)) {
+			if(baseUrl == null || looksLikePath(baseUrl)) {
+				baseUrl = currentDirUrl(baseUrl);
+			}
+
+			//Assertion: base is a url
+			baseUrl = parentPath(baseUrl) + '/' + reference;
+			return baseUrl;
+		}
+		else
+			return reference;   //not a relative path
+	}
+
+	/**
+	 * Converts to Unix style url pathname.
+	 * Assumes the char is used as a path separator.
+	 */
+	static String toSlashes(String s) {
+		if(File.separatorChar != '/') {
+			//Convert to forward slashes form
+			return s.replace(File.separatorChar, '/');
+		}
+		return s;
+	}
+
+	/**
+	 * Returns a file url of actual format "file:///&lt;local pathname with unix slashes>/suffix"
+	 * The property used for the current path is 'user.dir'.
+	 */
+	public static String currentDirUrl(String suffix) {
+		String curDir = null;
+		try {
+			curDir = System.getProperty("user.dir");
+		}
+		catch(SecurityException se) {}
+		// Returns null when user.dir is unset or unreadable. The suffix is joined with '/' before
+		// separators are converted.
+		if(null != curDir) {
+			//Convert a (physical) path to URL form:  file:///D:/x ...
+			if(suffix == null) {
+				return "file:///" + toSlashes(curDir);
+			}
+			else {
+				return "file:///"
+					+ toSlashes(curDir + '/' + suffix);
+			}
+		}
+		return null;
+	}
+
+
+
+	private static String parentPath(String baseUrlOrPath) {
+		final int len = baseUrlOrPath.length();
+		char c;
+		int ps = -1;        //position of last slash '/'
+		int pb = -1;        //position of the first ';', '?' or '#'
+		for(int i = 0; i < len; i++) {
+			if((c = baseUrlOrPath.charAt(i)) == '/') {
+				ps = i;
+			}
+
+			// ';', '?' and '#' end the path part
+			else if(c == ';') {
+				pb  = i;
+				break;
+			}
+			else if(c == '?') {
+				pb = i;
+				break;
+			}
+			else if(c == '#') {
+				pb = i;
+				break;
+			}
+		}
+		if(ps >= 0)
+			return baseUrlOrPath.substring(0, ps);
+		else if(pb >= 0)
+			return baseUrlOrPath.substring(0, pb);
+		else return baseUrlOrPath;
+	}
+
+	/**
+	 * Returns true if the string looks like a path,
+	 * i.e. it does not start with a scheme followed by ':'.
+	 */
+	public static boolean looksLikePath(String s) {
+		// False only when letters are followed by ':', so "c:\x" counts as a scheme rather than a
+		// path. "a1:" and letters-only strings count as paths.
+		for(int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if(Character.isLetter(c)) {
+				continue;
+			}
+			else return c != ':';   // only after a scheme, like http
+		}
+		return true;
+	}
+
+
+}

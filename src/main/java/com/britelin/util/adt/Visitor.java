@@ -1,0 +1,5 @@
+package com.britelin.util.adt;
+
+public interface Visitor {
+    boolean visit(Object value);
+}
