@@ -2,6 +2,7 @@ package com.britelin.jaxp;
 
 import com.britelin.util.Services;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -59,4 +60,19 @@ public class HTMLDocumentBuilderFactory extends DocumentBuilderFactory
   {
     throw new IllegalArgumentException();
   }
+
+  /**
+   * Only secure processing is known; it is kept, and any other feature throws.
+   */
+  public void setFeature(String name,boolean value)throws ParserConfigurationException
+  {
+    if (!XMLConstants.FEATURE_SECURE_PROCESSING.equals(name)) throw new ParserConfigurationException(name);
+    secureProcessing=value;
+  }
+  public boolean getFeature(String name)throws ParserConfigurationException
+  {
+    if (!XMLConstants.FEATURE_SECURE_PROCESSING.equals(name)) throw new ParserConfigurationException(name);
+    return secureProcessing;
+  }
+  boolean secureProcessing;
 }

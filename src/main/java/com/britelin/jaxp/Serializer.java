@@ -84,7 +84,7 @@ public abstract class Serializer {
    /**
     * Flushes only when the buffer is completely full.
     */
-   final void append5 ( char c )
+   final void append ( char c )
           throws IOException {
     if ( bufferLength >= BUFFER_SIZE ){ flushBuffer(); }
     buffer[bufferLength++] = c;
@@ -93,7 +93,7 @@ public abstract class Serializer {
   /**
    * Flushes unless at least two slots are free.
    */
-  final void append4 ( char a, char b )
+  final void append2 ( char a, char b )
           throws IOException {
     if ( bufferLength+1 >= BUFFER_SIZE ){ flushBuffer(); }
     buffer[bufferLength++] = a;
@@ -152,17 +152,17 @@ public abstract class Serializer {
   final void openTag ( java.lang.String qname )
           throws IOException {
     writeIndent();
-    append5('<');      
+    append('<');      
     appendString(qname);
   }    
 
   private final void writeAttribute ( java.lang.String name, java.lang.String value )
           throws IOException {
-    append5(' ');      
+    append(' ');      
     appendString(name);
-    append4('=','"');      
+    append2('=','"');      
     writeEscaped( value, true ); 
-    append5('"');      
+    append('"');      
   }  
     
   final void writeAttributes ( NamedNodeMap attrMap )
@@ -190,7 +190,7 @@ public abstract class Serializer {
   final void writeIndent()
           throws IOException {
     if ( indenting && afterMarkup ) {
-      append5('\n');
+      append('\n');
       for ( int i=0; i<depth; i++ ) appendString( indentString );
     }    
   }
@@ -219,14 +219,14 @@ public abstract class Serializer {
           // line breaks in attribute values are dropped
         } else {
           try {
-            append5(ch);
+            append(ch);
           } catch ( java.lang.RuntimeException ex) {
             appendString("&0#"+(ch&0xFFFF)+";");
           }
         }
       } else {
         try {
-          append5(ch);
+          append(ch);
         } catch ( java.lang.RuntimeException ex) {
           writer.write("&0#"+(ch&0xFFFF)+";");
         }
@@ -262,7 +262,7 @@ public abstract class Serializer {
   
   public final void writeln()
           throws IOException{
-    append5('\n');
+    append('\n');
     flush();
   }
 
@@ -322,9 +322,9 @@ public abstract class Serializer {
 
   public final void writeEntity ( java.lang.String name )
           throws IOException {
-    append5('&');
+    append('&');
     appendString(name);
-    append5(';');
+    append(';');
     afterMarkup = false;
   }
 
@@ -334,13 +334,13 @@ public abstract class Serializer {
   public final void writePI ( java.lang.String target, java.lang.String data )
           throws IOException {
     writeIndent();
-    append4('<','?');      
+    append2('<','?');      
     appendString(target);
     if (data.length()>0) {
-      append5(' ');
+      append(' ');
       appendString(data);
     }
-    append4('?','>');      
+    append2('?','>');      
     afterMarkup = true;
   }
 
@@ -372,7 +372,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( attrMap );
-    append5('>');
+    append('>');
     afterMarkup = true;
     depth++;
     tagStack.push(qname);
@@ -382,7 +382,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( nameAndValue );
-    append5('>');
+    append('>');
     afterMarkup = true;
     depth++;
     tagStack.push(qname);
@@ -400,7 +400,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( attrMap );
-    append4('/','>');
+    append2('/','>');
     afterMarkup = true;
   }  
 
@@ -408,7 +408,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( attrMap );
-    append4('/','>');
+    append2('/','>');
     afterMarkup = true;
   }  
 
@@ -426,9 +426,9 @@ public abstract class Serializer {
       depth--; 
       writeIndent();
       java.lang.String endQname = (String) tagStack.pop();
-      append4('<','/');      
+      append2('<','/');      
       appendString(endQname);
-      append5('>');
+      append('>');
     }  
     afterMarkup = true;
   }  
@@ -441,9 +441,9 @@ public abstract class Serializer {
           throws IOException {
     depth--; writeIndent();
     java.lang.String endQname = (String) tagStack.pop();
-    append4('<','/');      
+    append2('<','/');      
     appendString(endQname);
-    append5('>');
+    append('>');
     afterMarkup = true;
   }  
 

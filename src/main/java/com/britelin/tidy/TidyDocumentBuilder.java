@@ -62,7 +62,7 @@ public class TidyDocumentBuilder extends DocumentBuilder {
 
 		// This setting stays on the shared Tidy, so later parse(InputStream) calls also read their
 		// bytes as UTF-8.
-		tidy.setCharEncoding(3);	// the buffer holds UTF-8
+		tidy.setInputEncoding("UTF8");	// the buffer holds UTF-8
 		return parse(s2);
 	}
 

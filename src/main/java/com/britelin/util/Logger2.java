@@ -561,7 +561,7 @@ public class Logger2 {
             // lines.
             if (showTrace && error != null) {
                 line.append('\n');
-                line.append(ThrowableUtil.stackTraceToString(error));
+                line.append(Services.stackTraceToString(error));
             }
             
             return line.toString();

@@ -5,6 +5,8 @@ import com.britelin.jaxp.PrefixResolver;
 
 import java.util.HashMap;
 
+import org.apache.xerces.util.XMLChar;
+
 public final class QName {
     public final String prefix;		// may be null
     public final String localName;	// never null
@@ -18,8 +20,8 @@ public final class QName {
 	// Only a true result is remembered, so an invalid name is checked again on every call.
 	if(valid)
 	    return true;
-	return valid = (prefix == null || XmlNames.isUnqualifiedName(prefix))
-		&& XmlNames.isUnqualifiedName(localName);
+	return valid = (prefix == null || XMLChar.isValidNCName(prefix))
+		&& XMLChar.isValidNCName(localName);
     }
 
     /* Cache: */
