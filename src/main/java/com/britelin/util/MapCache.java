@@ -357,6 +357,7 @@ public class MapCache {
 							if (k.lockCount == 0) {
 
 								removeFromUnused(k);
+								k.cached = false;
 
 								// prepend to output list
 								k.next = aout;

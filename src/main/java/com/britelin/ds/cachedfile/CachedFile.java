@@ -58,7 +58,7 @@ class CachedFile
 	int dirtyCount;
 
 	// cache instance
-	final MapCache blockCache;
+	MapCache blockCache;
 
     static long reservedLongS;
     static long reservedLongR;
@@ -270,11 +270,11 @@ class CachedFile
 	}
 
 	final CachedFile openSibling(File file, boolean readOnly) throws IOException {
-		return new CachedFile(file, readOnly, this.shared, this.cached, this.locked);
+		return new CachedFile(file, readOnly, this.locked, this.cached, this.shared);
 	}
 
 	final CachedFile openCachedSibling(File file, boolean readOnly) throws IOException {
-		return new CachedFile(file, readOnly, this.shared, true, this.locked);
+		return new CachedFile(file, readOnly, this.locked, true, this.shared);
 	}
 
 	final synchronized void open() throws IOException {
@@ -284,6 +284,7 @@ class CachedFile
 		if (locked) {
 			try {
 				lockFile = IoUtils.createFileOnExit(file.getAbsolutePath() + ".lock");
+				if (lockFile == null) throw new IOException("locked by another user");
 			}
 			catch (IOException ioe) {
 				failIo("Lockfile Creation '" + file+".lock'", ioe);
@@ -333,7 +334,7 @@ class CachedFile
 			if (cached) {
 				// Flushing precedes the cache call so every dirty block reaches disk first.
 				flushBlocks();
-				blockCache.forEachAll(this);
+				blockCache.removeFor(this);
 				blocks = null;
 				blockIndex = null;
 			}
@@ -382,7 +383,7 @@ class CachedFile
 					dirtyCount = 0;
 				}
 
-				blockCache.forEachAll(this);
+				blockCache.removeFor(this);
 
 				blocks = null;
 				blockIndex = null;
@@ -431,6 +432,7 @@ class CachedFile
 		if (this.cached != cached) {
 			close();
 			this.cached = cached;
+			if (blockCache == null) blockCache = sharedBlockCache;
 			open();
 		}
 	}
@@ -597,7 +599,7 @@ class CachedFile
 			if (cached) {
 				// Dirty blocks are written before truncation so the new length is applied last.
 				flushBlocks();
-				blockCache.forEachAll(this);
+				blockCache.removeFor(this);
 				blocks = null;
 				blockIndex = null;
 			}

@@ -1,6 +1,6 @@
 package com.britelin.ds.cachedfile;
 
-import com.britelin.util.CacheItem;
+import com.britelin.util.MapCache.CacheItem;
 import com.britelin.util.io.Input;
 import com.britelin.util.io.Output;
 

@@ -151,9 +151,9 @@ final class DataServerFormat
    */
   static void loadEntries(FileDataServer server,Extent extent)throws IOException
   {
-    Input in=server.readExtent(extent);
+    Input in=server.openInput(extent);
     in.seek(8);
-    server.setSignature(in.readLong());
+    server.setUsed(in.readLong());
     int count=in.readUInt();
     SharedSegmentArray[] array=new SharedSegmentArray[count];
     for (int j=0;j<count;j++)
@@ -161,7 +161,7 @@ final class DataServerFormat
       extent=new Extent(in.readUL6(),in.readInt());
       array[j]=new SharedSegmentArray(server,extent);
     }
-    server.entries=array;
+    server.segmentArrays=array;
   }
   
 	static Extent[] readHandleArray(CachedFile fd,Extent header)throws IOException

@@ -99,7 +99,7 @@ final class Defragger
     Defragger(FileDataServer server)
     {
         this.server = server;
-        sourceFile = server.dataFile;
+        sourceFile = server.cachedFile;
         space = new Counter();
     }
 
@@ -159,13 +159,12 @@ final class Defragger
         {
             if (defragFile != null)
             {
-                defragFile.close();
                 defragFile.closeAndDelete();
             }
         }
         catch (IOException e)
         {
-            server.logError("Defragger: deleting defragger file failed: " + defragFile.getFile());
+            server.error("Defragger: deleting defragger file failed: " + defragFile.getFile(), null);
         }
     }
 
@@ -202,7 +201,7 @@ final class Defragger
         int rootSize = source.rootCluster.size;
         for (int rootIndex = 0; rootIndex < rootSize; rootIndex++)
         {
-            Cluster cluster = (Cluster) SharedSegmentArray.firstLevelCache.acquire(source, rootIndex);
+            Cluster cluster = (Cluster) SharedSegmentArray.firstLevelCache.get(source, rootIndex);
 
             try
             {
@@ -212,7 +211,7 @@ final class Defragger
                     // Example: rootIndex 2 and clusterIndex 5 give entry 517, and its blocks are
                     // 517*256 + dataIndex = 132352 + dataIndex.
                     int entryIndex = (rootIndex << 8) + clusterIndex;
-                    Cluster cachedCluster = (Cluster) SharedSegmentArray.secondLevelCache.acquire(source, entryIndex);
+                    Cluster cachedCluster = (Cluster) SharedSegmentArray.secondLevelCache.get(source, entryIndex);
 
                     try
                     {
@@ -228,13 +227,13 @@ final class Defragger
                     }
                     finally
                     {
-                        SharedSegmentArray.secondLevelCache.release(cachedCluster);
+                        SharedSegmentArray.secondLevelCache.unlock(cachedCluster);
                     }
                 }
             }
             finally
             {
-                SharedSegmentArray.firstLevelCache.release(cluster);
+                SharedSegmentArray.firstLevelCache.unlock(cluster);
             }
         }
 
@@ -244,19 +243,19 @@ final class Defragger
     private void copyActualSegments(SharedSegmentArray actualSegments, SharedSegmentArray commitedSegments, SharedSegmentArray segments)
         throws IOException
     {
-        Counter spaceCounter = server.spaceCounter;
+        Counter spaceCounter = server.usage;
         int idLimit = commitedSegments == null ? 0 : commitedSegments.segmentIdLimit;
 
         Cluster rootCluster = actualSegments.rootCluster;
         for (int rootIndex = 0; rootIndex < rootCluster.size; rootIndex++)
         {
-            Cluster cluster = (Cluster) SharedSegmentArray.firstLevelCache.acquire(actualSegments, rootIndex);
+            Cluster cluster = (Cluster) SharedSegmentArray.firstLevelCache.get(actualSegments, rootIndex);
             try
             {
                 for (int clusterIndex = 0; clusterIndex < cluster.size; clusterIndex++)
                 {
                     int entryIndex = (rootIndex << 8) + clusterIndex;
-                    Cluster cachedCluster = (Cluster) SharedSegmentArray.secondLevelCache.acquire(actualSegments, entryIndex);
+                    Cluster cachedCluster = (Cluster) SharedSegmentArray.secondLevelCache.get(actualSegments, entryIndex);
                     try
                     {
                         // A clean cluster for which spaceCounter.isBelow holds is skipped without
@@ -267,7 +266,7 @@ final class Defragger
                             // idLimit. Ids at or past the limit take the id >= idLimit branch, so
                             // a null or partly valid old cluster is never read for them.
                             Cluster oldCachedCluster = entryIndex << 8 < idLimit
-                                ? (Cluster) SharedSegmentArray.secondLevelCache.acquire(commitedSegments, entryIndex)
+                                ? (Cluster) SharedSegmentArray.secondLevelCache.get(commitedSegments, entryIndex)
                                 : null;
 
                             try
@@ -297,19 +296,19 @@ final class Defragger
                             finally
                             {
                                 if (oldCachedCluster != null)
-                                    SharedSegmentArray.secondLevelCache.release(oldCachedCluster);
+                                    SharedSegmentArray.secondLevelCache.unlock(oldCachedCluster);
                             }
                         }
                     }
                     finally
                     {
-                        SharedSegmentArray.secondLevelCache.release(cachedCluster);
+                        SharedSegmentArray.secondLevelCache.unlock(cachedCluster);
                     }
                 }
             }
             finally
             {
-                SharedSegmentArray.firstLevelCache.release(cluster);
+                SharedSegmentArray.firstLevelCache.unlock(cluster);
             }
         }
 
@@ -399,7 +398,7 @@ final class Defragger
         if (!server.copyActual)
             return;
 
-        Counter spaceCounter = server.spaceCounter;
+        Counter spaceCounter = server.usage;
         new CopyBuffer();
 
         for (int i = 0; i < actualSegments.length; i++)
@@ -469,20 +468,11 @@ final class Defragger
                 if (message != null)
                     status = status + " (" + message + ')';
 
-                server.logError("Defragger: " + status);
-                try
-                {
-                    System.out.println(sourceFile.getFile().length());
-                    System.out.println(sourceFile.length2());
-                }
-                catch (IOException e2)
-                { /**/ }
-
+                server.error("Defragger: " + status, null);
                 abortDefrag();
-                System.exit(1);
 
-                server.logError("Defragger: Continuing with non defragmented source file!");
-                server.finishDefrag(true);
+                server.error("Defragger: Continuing with non defragmented source file!", null);
+                server.onDefragmenterClosed(true);
                 return;
             }
 
@@ -493,9 +483,9 @@ final class Defragger
             }
             catch(final IOException ex)
             {
-                server.logError("Defragger: Closing source file failed: " + ex.getMessage());
+                server.error("Defragger: Closing source file failed: " + ex.getMessage(), null);
                 abortDefrag();
-                server.finishDefrag(true);
+                server.onDefragmenterClosed(true);
                 return;
             }
 
@@ -512,7 +502,7 @@ final class Defragger
             // file is deleted only if that succeeds.
             if(!dataFileObject.renameTo(backupFileObject))
             {
-                server.logError("Defragger: Renaming source file to backup file failed, continuing work with actual source file!");
+                server.error("Defragger: Renaming source file to backup file failed, continuing work with actual source file!", null);
                 boolean reopened = tryReopen(sourceFile);
                 if(!reopened)
                 {
@@ -529,16 +519,16 @@ final class Defragger
                 else
                 {
                    if(!defragFileObject.delete())
-                       server.logError("Defragger: Could not delete obsolete defragmented file!");
+                       server.error("Defragger: Could not delete obsolete defragmented file!", null);
                 }
 
-                server.finishDefrag(reopened);
+                server.onDefragmenterClosed(reopened);
                 return;
             }
 
             if(!defragFileObject.renameTo(dataFileObject))
             {
-                server.logError("Defragger: Renaming defragmented file to source file failed, continuing work with backup file!");
+                server.error("Defragger: Renaming defragmented file to source file failed, continuing work with backup file!", null);
                 // On a failed second rename the backup is renamed back; the server continues only
                 // if that worked.
                 boolean restored = backupFileObject.renameTo(dataFileObject);
@@ -555,12 +545,12 @@ final class Defragger
                     }
                 }
 
-                server.finishDefrag(restored);
+                server.onDefragmenterClosed(restored);
                 return;
             }
 
             if(!backupFileObject.delete())
-                server.logError("Defragger: Deleting backup file '" + backupFileObject + "'failed'");
+                server.error("Defragger: Deleting backup file '" + backupFileObject + "'failed'", null);
 
             // Assign "actual" state to saved & actual
             for (int i = 0; i < actualSegments.length; i++)
@@ -579,8 +569,8 @@ final class Defragger
 
             // Commit and live state both point at the new commit point, and the used-space count
             // is taken from the defrag file.
-            server.commitExtent = server.liveExtent = commitPoint;
-            server.spaceCounter.copyFrom(space);
+            server.commitPoint = server.preparedPoint = commitPoint;
+            server.usage.copyFrom(space);
 
             try
             {
@@ -588,11 +578,11 @@ final class Defragger
             }
             catch(final IOException ex)
             {
-                server.finishDefrag(false);
+                server.onDefragmenterClosed(false);
                 return;
             }
 
-            server.finishDefrag(true);
+            server.onDefragmenterClosed(true);
 
             long totalSegments = 0;
             for (int i = 0; i < committedSegments.length; i++)
@@ -636,7 +626,7 @@ final class Defragger
                         .append("")
                         .toString();
                 }
-                server.logInfo(new StringBuffer().append("Defragger: finished.").append(summary).toString());
+                server.info(new StringBuffer().append("Defragger: finished.").append(summary).toString());
             }
             catch (IOException e)
             { /**/ }
@@ -985,7 +975,7 @@ final class Defragger
 
                     Cluster cluster = segmentArray.loadSecondLevelCluster(blockIndex);
                     cluster.set(blockIndex & 0xff, newLocation, blockLength);
-                    SharedSegmentArray.secondLevelCache.release(cluster);
+                    SharedSegmentArray.secondLevelCache.unlock(cluster);
 
                     ioReads++;
                     ioWrites++;

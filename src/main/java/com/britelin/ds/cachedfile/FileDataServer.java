@@ -41,6 +41,12 @@ class FileDataServer extends DataServer {
 
     boolean unused;
 
+    /** Set while FileDataServerFactory.closeServer runs; guarded by its openServers monitor. */
+    boolean closing;
+
+    /** The defragger copies the changes made since the last commit, so none is lost at the swap. */
+    boolean copyActual = true;
+
     final void debug(String message) {
 	if (logger.logDebug())
 	    logger.logDebug(this, message, describeState());
@@ -49,6 +55,11 @@ class FileDataServer extends DataServer {
     final void info(String message) {
 	if (logger.logInfo())
 	    logger.logInfo(this, message, null);
+    }
+
+    final void logState(String message) {
+	if (logger.logInfo())
+	    logger.logInfo(this, message, describeState());
     }
 
     final void warn(String message) {
@@ -257,6 +268,14 @@ class FileDataServer extends DataServer {
 	}
     }
 
+    /**
+     * A deleted array must leave the handle array written at the next commit.
+     */
+    final void beginDelete() {
+	waitForDefragger();
+	handlesStale = true;
+    }
+
     final void periodicCheck() {
 	// The auto-defragmentation check runs on every 34th call and is skipped while a defragger is
 	// active.
@@ -320,9 +339,11 @@ class FileDataServer extends DataServer {
 
     public void setFeature(String uri, boolean value) throws DataServerException {
 	try {
-	    if (uri == "http://britelin.com/features/dataserver/readonly")
+	    if (uri == "http://britelin.com/features/dataserver/readonly") {
 		cachedFile.setReadOnly(value);
-	    else if (uri == "http://britelin.com/features/dataserver/file/cache-data")
+		if (_canRead())
+		    state = value ? READONLY_ACCESS_STATE : READWRITE_ACCESS_STATE;
+	    } else if (uri == "http://britelin.com/features/dataserver/file/cache-data")
 		cachedFile.setCached(value);
 	    else if (uri == "http://britelin.com/features/dataserver/file/lock")
 		cachedFile.setLocked(value);

@@ -439,10 +439,10 @@ FileDataServerFactory
         
         String fileName = ds.cachedFile.getFile().getAbsolutePath();
         try {
-            ds.doClose (dispose);
+            ds.closeInternal (dispose);
         } finally {
             synchronized (openServers) {
-                if(ds.isUnused()
+                if(ds.isClosed()
                 && fileName != null
                 )
                     openServers.remove (fileName);
@@ -608,7 +608,7 @@ FileDataServerFactory
                     setAutoDefragmentationThreshold(((Integer)value).intValue());
                 else throw DataServer.illegalPropertyValue(name, value);
             }
-            super.setProperty(name, value);
+            else super.setProperty(name, value);
         }
     }
     

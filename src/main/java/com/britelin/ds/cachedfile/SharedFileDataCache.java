@@ -9,12 +9,12 @@ SharedFileDataCache {
 
     private SharedFileDataCache(){}
     
-    public static int getSize() {return CachedFile.sharedBlockCache.getSize();}
-    public static void setSize(int aSize) {CachedFile.sharedBlockCache.setSize(aSize < 3 ? 3 : aSize);}
+    public static int getSize() {return CachedFile.sharedBlockCache.getBucketCount();}
+    public static void setSize(int aSize) {CachedFile.sharedBlockCache.resize(aSize < 3 ? 3 : aSize);}
     
-    public static void clear() {CachedFile.sharedBlockCache.clear();}
-    public static long getCacheHits() {return CachedFile.sharedBlockCache.getCacheHits();}
-    public static long getCacheMisses() {return CachedFile.sharedBlockCache.getCacheMisses();}
+    public static void clear() {CachedFile.sharedBlockCache.evictUnused();}
+    public static long getCacheHits() {return CachedFile.sharedBlockCache.getHits();}
+    public static long getCacheMisses() {return CachedFile.sharedBlockCache.getMisses();}
     public static long getFileBuffersRead() {return CachedFile.loadCount;}
     public static long getFileBuffersWritten() {return CachedFile.flushCount;}
     

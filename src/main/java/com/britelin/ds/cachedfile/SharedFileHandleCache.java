@@ -9,9 +9,9 @@ SharedFileHandleCache {
 
     private SharedFileHandleCache() {}
     
-    public static int getSize() {return CachedFile.handlePool.getSize();}
+    public static int getSize() {return CachedFile.handlePool.getMaxSize();}
     
-    public static void setSize(int aSize) {CachedFile.handlePool.setSize(aSize < 3 ? 3 : aSize);}
+    public static void setSize(int aSize) {CachedFile.handlePool.setMaxSize(aSize < 3 ? 3 : aSize);}
     
     public static long getCacheHits()   {return CachedFile.reuseCount;}
     public static long getCacheMisses() {return CachedFile.fileOpenCount;}  

@@ -106,7 +106,7 @@ final class SharedSegmentArray extends SegmentArray
 
  
   final Counter getIndexStore() {
-    return (defragger != null) ? defragger.space : dataServer.indexStore; 
+    return (defragger != null) ? defragger.space : dataServer.usage; 
   }
   
   final CachedFile getPageStorage() {
@@ -120,7 +120,7 @@ final class SharedSegmentArray extends SegmentArray
     this.defragger = null;
     this.savedLocation = this.location = location;
     
-    Input keysIn = dataServer.openExtent(location);
+    Input keysIn = dataServer.openInput(location);
     this.segment_array_id = keysIn.readUTF().intern();
     this.segmentCount = keysIn.readInt();
     this.firstFreeId = keysIn.readInt();
@@ -157,7 +157,7 @@ final class SharedSegmentArray extends SegmentArray
     if (!modified) {
       modified = true;
       if (defragger == null) {
-        dataServer.fileModified = true;
+        dataServer.handlesStale = true;
       } else {
         defragger.committing = true;
       }
@@ -182,7 +182,7 @@ final class SharedSegmentArray extends SegmentArray
     if (old != null) {
       // The same cluster keeps its lock; otherwise the old lock is released before the new cluster
       // is locked.
-      if (clusterIndex == old.getIndex()) {
+      if (clusterIndex == old.getKey()) {
         return old;
       } else {
         secondLevelCache.unlock(old);     
@@ -354,7 +354,7 @@ final class SharedSegmentArray extends SegmentArray
       for (int n = i; n < end; n++) {
         long key = cluster.getKey(n & 0xff);
         int value = cluster.getValue(n & 0xff);
-        dataServer.resizeExtent(key, value, 0);      
+        dataServer.update(key, value, 0);      
       }
       cluster.dirty = false;
       secondLevelCache.remove(cluster);
@@ -370,7 +370,7 @@ final class SharedSegmentArray extends SegmentArray
         int k = (n >>> 8) & 0xff;
         long key = cluster.getKey(k);
         int value = cluster.getValue(k);
-        dataServer.resizeExtent(key, value, 0);      
+        dataServer.update(key, value, 0);      
       }
       cluster.dirty = false;
       firstLevelCache.remove(cluster);
@@ -380,7 +380,7 @@ final class SharedSegmentArray extends SegmentArray
     for (int n = 0; n < segmentIdLimit; n += 1<<16) {
       long key = rootCluster.getKey(n >>> 16);
       int value = rootCluster.getValue(n >>> 16);
-      dataServer.resizeExtent(key, value, 0);      
+      dataServer.update(key, value, 0);      
     }
     rootCluster.size = 0;
     rootCluster.dirty = false;
@@ -429,14 +429,14 @@ final class SharedSegmentArray extends SegmentArray
     if (deleted) {
       throw new IllegalDataServerAccessException("read", this);
     }
-    dataServer.ensureOpen();
+    dataServer.ensureReadable();
   }
 
   final void checkWriteAccess() {
     if (deleted) {
       throw new IllegalDataServerAccessException("write", this);
     }
-    dataServer.ensureOpen();
+    dataServer.ensureWritable();
   }
 
   public int getSegmentCount() {
@@ -457,7 +457,7 @@ final class SharedSegmentArray extends SegmentArray
    * Ids from the free list are reused before the id limit grows.
    */
   public int allocate() {
-    dataServer.recordAccess();
+    dataServer.signalDefragmenter();
     synchronized (dataServer) {
       checkWriteAccess();
       allocationCount++;
@@ -490,7 +490,7 @@ final class SharedSegmentArray extends SegmentArray
   }
 
   public void free(int id) {
-    dataServer.recordAccess();
+    dataServer.signalDefragmenter();
     synchronized (dataServer) {
       checkWriteAccess();
       Cluster cluster = null;
@@ -503,7 +503,7 @@ final class SharedSegmentArray extends SegmentArray
         long key = cluster.getKey(valueIndex);
         int value = cluster.getValue(valueIndex);
         // The old extent is released before the slot is overwritten with the free list link.
-        dataServer.resizeExtent(key, value, 0);
+        dataServer.update(key, value, 0);
 
         // clear extent data
         oldFirstFreeId = firstFreeId;
@@ -530,7 +530,7 @@ final class SharedSegmentArray extends SegmentArray
    */
   public void prefetch(int[] segmentIds) {
     
-    dataServer.recordAccess();
+    dataServer.signalDefragmenter();
     synchronized (dataServer) {
       try {
         checkReadAccess();
@@ -601,7 +601,7 @@ final class SharedSegmentArray extends SegmentArray
   }
   
   public Input read(int segmentId) throws DataServerException {
-    dataServer.recordAccess();
+    dataServer.signalDefragmenter();
     synchronized (dataServer) {
       checkReadAccess();
       long pos;
@@ -659,7 +659,7 @@ final class SharedSegmentArray extends SegmentArray
   }
 
   public void write(int segmentId, byte[] buffer, int offset, int length) throws DataServerException {
-    dataServer.recordAccess();
+    dataServer.signalDefragmenter();
     synchronized (dataServer) {
       checkWriteAccess();
       Cluster cluster = null;
@@ -679,7 +679,7 @@ final class SharedSegmentArray extends SegmentArray
         // free old extent
         int newSize = newExtent.extra;
         bytesWritten += newSize;
-        dataServer.resizeExtent(key, oldSize, newSize);
+        dataServer.update(key, oldSize, newSize);
                 
       } finally {
         if (cluster != null) secondLevelCache.unlock(cluster);
@@ -692,7 +692,7 @@ final class SharedSegmentArray extends SegmentArray
       } else {
         // With a defragger running, the defragger receives the new location instead of a pending
         // flush.
-        dataServer.flushPending();
+        dataServer.periodicCheck();
       }
     }
   }
@@ -710,12 +710,12 @@ final class SharedSegmentArray extends SegmentArray
       
       // drop keys
       if (savedLocation != location) {
-        dataServer.resizeExtent(location.base, location.extra, 0);
+        dataServer.update(location.base, location.extra, 0);
       }
-      dataServer.resizeExtent(savedLocation.base, savedLocation.extra, 0);
+      dataServer.update(savedLocation.base, savedLocation.extra, 0);
       
       // remove from the entry list
-      dataServer.entries = DataServerFormat.removeEntry(dataServer.entries, this);
+      dataServer.segmentArrays = DataServerFormat.removeEntry(dataServer.segmentArrays, this);
     }
   }
   
