@@ -89,15 +89,16 @@ public class JRegexRE extends com.britelin.util.RE {
 	}
 
 	public synchronized int getGroupCount() {
-		return matcher.groupCount();
+		// jregex counts group 0, the whole match, too.
+		return matcher.groupCount() - 1;
 	}
 	
 	/**
-	 * Collects groups 0 to groupCount-1 for each match. With repeat false, only the first match
-	 * counts, so the result has groupCount entries or none.
+	 * Collects group 0, the whole match, and each capturing group for each match. With repeat
+	 * false, only the first match counts, so the result has getGroupCount()+1 entries or none.
 	 */
 	public synchronized String[] getGroupMatches(String target,boolean repeat) {
-		int groupCount = getGroupCount();
+		int groupCount = matcher.groupCount();
 		Matcher m = matcher;
 		m.setTarget(target);
 		ArrayList matches = new ArrayList();
@@ -118,7 +119,7 @@ public class JRegexRE extends com.britelin.util.RE {
 	/**
 	 * Performs a substitution operation against a target using a substitution string as the replacement.
 	 */
-	 public synchronized String substitute(String target,String replacement,boolean repeat) {
+	 public synchronized String substitute(String target,String replacement,boolean first) {
 		 
 		 // The parsed substitution is cached and rebuilt only when the replacement text changes. A
 		 // null replacement throws here.
@@ -130,7 +131,7 @@ public class JRegexRE extends com.britelin.util.RE {
 		 Matcher m = matcher;
 		 m.setTarget(target);
 
-		 if (repeat) {
+		 if (!first) {
 			 StringBuffer buff = new StringBuffer();
 			 TextBuffer tb = Replacer.wrap(buff);
 			 Replacer.replace(m,substitution,tb);
@@ -142,14 +143,11 @@ public class JRegexRE extends com.britelin.util.RE {
 
 			 StringBuffer buff = new StringBuffer();
 			 TextBuffer tb = Replacer.wrap(buff);
-			 // Only the first match is replaced: keep the prefix, run the replacer on the matched
-			 // text alone, then append the suffix. Example: pattern a+ on "xaay" gives "x" +
-			 // replaced("aa") + "y". The matcher's target is left as the matched text.
+			 // Only the first match is replaced, within the whole target: prefix, substitution,
+			 // suffix. Example: pattern a+ on "xaay" gives "x" + replaced("aa") + "y".
 			 buff.append(m.prefix());
-			 String suffix = m.suffix();
-			 m.setTarget(m.toString());
-			 Replacer.replace(m,substitution,tb);
-			 buff.append(suffix);
+			 substitution.appendSubstitution(m,tb);
+			 buff.append(m.suffix());
 			 return buff.toString();
 
 		 } else return target;

@@ -421,7 +421,7 @@ public abstract class RE {
 								// characters raise StringIndexOutOfBoundsException, which is
 								// reported through errmsg.
 								String dd = posixPattern.substring(i+1, i+3);
-								res.append((char)Integer.parseInt(dd, 16));
+								appendLiteral(res, (char)Integer.parseInt(dd, 16));
 								i += 2;
 							}
 							catch(NumberFormatException nfe) {
@@ -433,7 +433,7 @@ public abstract class RE {
 							errmsg = "Incomplete Hex Char Sequence \\u";
 							try {
 								String dd = posixPattern.substring(i+1, i+5);
-								res.append((char)Integer.parseInt(dd, 16));
+								appendLiteral(res, (char)Integer.parseInt(dd, 16));
 								i += 4;
 							}
 							catch(NumberFormatException nfe) {
@@ -467,10 +467,12 @@ public abstract class RE {
                    if((cc = lookupCharClass("p." + normalizeName(cname))
                            )  == null)
                        throw new SyntaxException("Unknown POSIX name: " + cname);
-                   res.append(clt).append(cc).append(lbr);
-                   // Stops on the closing ':'. The following ']' is handled by the ']' branch,
-                   // which restores rank.
-                   i = end;
+                   // jregex has no nested classes: the '[' before the name is dropped and the
+                   // body goes bare into the enclosing class, past the closing ":]".
+                   res.setLength(res.length() - 1);
+                   rank--;
+                   res.append(cc);
+                   i = end + 1;
                }
                // x modifier
                else if(ignoreWhitespace && (c == ' ' || c == '\t')) {
@@ -491,6 +493,16 @@ public abstract class RE {
        }
 
        return res.toString();
+   }
+
+   /**
+    * An ASCII character may be a metacharacter, so it goes in as an \xHH escape; no other is one.
+    */
+   static void appendLiteral(StringBuffer res, char c) {
+       if(c < 0x80)
+           res.append("\\x").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+       else
+           res.append(c);
    }
 
    /**
