@@ -36,7 +36,10 @@ public class WeakDictionary extends Dictionary {
     }
 
     public Object put(Object key, Object value) {
-        return map.put(key, new WeakReference(value));
+        WeakReference ref = (WeakReference) map.put(key, new WeakReference(value));
+
+        if (ref == null) return null;
+        return ref.get();
     }
 
     public Object remove(Object key) {

@@ -236,6 +236,10 @@ public class CollatedStringArray extends VArray
        -(insertion_position + 1).
 
     */
+    public int bsearch(String key)
+    {
+	return indexOfKey(toKey(key));
+    }
     public int bsearch(String key, int from, int to)
     {
 	return indexOfKeyInRange(toKey(key), from, to);

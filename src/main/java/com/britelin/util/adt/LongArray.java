@@ -186,7 +186,7 @@ public class LongArray extends VArray
       {
          insertAt(from, src, 0, n);
       }
-      else if (values[to - 1] < ((LongArray)src).values[n - 1])
+      else if (values[to - 1] < ((LongArray)src).values[0])
       {
          insertAt(to, src, 0, n);
       }
@@ -305,8 +305,6 @@ public class LongArray extends VArray
       return values;
    }
    
-   static int x = 0;
-   
    // Shrinks the backing array to factor slots if it is larger and all values fit
    public void normalize(int factor)
    {
@@ -315,8 +313,6 @@ public class LongArray extends VArray
          long[] values = new long[factor];
          System.arraycopy(this.values, 0, values, 0, count);
          this.values = values;
-         x++;
-         if(x%2000==0) System.out.println("LAN:"+x);
       }
    }
 }

@@ -145,6 +145,7 @@ public class StringArray extends VArray
    }
    public final void insertAt(int i, String str)
    {
+      str = transform(str);
       ensureEndCapacity(1);
       int pos = startOf(i);
 
@@ -204,7 +205,7 @@ public class StringArray extends VArray
    public final void removeAt(int p, int n)
    {
       int p1 = startOf(p);
-      int p2 = ends[p + n - 1];
+      int p2 = startOf(p + n);
       int n2 = p2 - p1;
    
       // When the block ends at the last string, nothing follows it. Lowering count and charCount

@@ -79,7 +79,7 @@ public class CountingInputStream extends InputStream {
     public synchronized int read(byte[] b, int off, int len) 
     throws IOException {
         int n = source.read(b, off, len);
-        count += n;
+        if (n > 0) count += n;
         return n;
     }
 

@@ -44,7 +44,7 @@ public class CountingReader extends FilterReader {
     public synchronized int read(char[] b, int off, int len) 
     throws IOException {
         int n = in.read(b, off, len);
-        count += n;
+        if (n > 0) count += n;
         return n;
     }
     

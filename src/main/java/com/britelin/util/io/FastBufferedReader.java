@@ -70,6 +70,7 @@ public class FastBufferedReader extends Reader implements Executable {
 		    }
 		} catch (IOException e) {
 		    ioException = e;
+		    notify();
 		    break;
 		}
 	    }
@@ -106,15 +107,18 @@ public class FastBufferedReader extends Reader implements Executable {
 	}
     }
     /**
-     * Wait for data.
+     * Wait for data; at the end of input the read range stays empty.
      */
     final synchronized void awaitData() throws IOException {
+      while(readPos == readLimit) {
 	if(closed)
 	    throw new IOException("Reader Closed!");
 	if(ioException != null) {
 	    throw ioException;
 	}
-	if(swapRequested) {
+	// After the end only this reader can have asked for a swap, so the partial half is handed
+	// over below instead.
+	if(swapRequested && !eof) {
 	    swapRequested = false;
 	    if(readLimit == bufferSize) {
 		readPos = 0;
@@ -140,12 +144,14 @@ public class FastBufferedReader extends Reader implements Executable {
 		readLimit = writePos;
 		writePos = writeLimit; // make buffer full instead of incomplete
 	    }
+	    return;
 	} else {
 	    swapRequested = true;
 	    try {
 		wait(); // until data is ready
 	    } catch (InterruptedException e) {/* ignore */}
 	}
+      }
     }
     public final int read() throws IOException {
 	if(readPos == readLimit) {
@@ -165,7 +171,6 @@ public class FastBufferedReader extends Reader implements Executable {
 	len = Math.min(len, readLimit - readPos);
 	System.arraycopy(buffer, readPos, cbuf, off, len);
 	readPos += len;
-System.out.println(len);
 	return len;
     }
 

@@ -96,19 +96,15 @@ public class Pipe {
       throw new IOException("Stream Closed!");
     }
     // After close the reader gets what the writer left in its half. outputStream.position is then
-    // set to its limit, so the next call reports end of stream.
+    // set to the start of that half, so this and every later call report end of stream.
     if (closed) {
-      if (outputStream.position==outputStream.limit) {
-        inputStream.closed=true;
+      int start=outputStream.limit==half ? 0 : half;
+      if (outputStream.position==start) {
         return true;
       }
       inputStream.limit=outputStream.position;
-      if (outputStream.limit==half) {
-        inputStream.position=0;
-      } else {
-        inputStream.position=half;
-      }
-      outputStream.position=outputStream.limit;
+      inputStream.position=start;
+      outputStream.position=start;
       return false;
     }
     // The side arriving second performs the swap for both and wakes the first. The first only
@@ -130,8 +126,12 @@ public class Pipe {
       try {
         wait();
       } catch (InterruptedException ie) { }
+      // Woken by a close rather than by a swap: take what the writer left.
+      if (closed && inputStream.position==inputStream.limit) {
+        return awaitRead();
+      }
     }
-    return inputStream.closed=closed;
+    return false;
   }
 
   /**
