@@ -68,6 +68,8 @@ class HtmlTreeBuilder extends HTMLEditorKit.ParserCallback
 		// Tag names beginning with an underscore are skipped. A simple tag has no content, so
 		// current is left unchanged.
 		if (tagname.charAt(0)=='_') return;
+		// The end tag of an unknown element comes here too; its element was made at the start tag.
+		if (a.isDefined(HTML.Attribute.ENDTAG)) return;
 		Element child = document.createElement(tagname);
 		current.appendChild(child);
 		for (Enumeration e=a.getAttributeNames();e.hasMoreElements();) {

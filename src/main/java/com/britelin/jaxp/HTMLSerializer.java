@@ -53,9 +53,18 @@ class HTMLSerializer extends Serializer {
         if (mimeEncoding != null) {
             appendString("<!-- <meta http-equiv=\"Content-Type\" content=\"text/html; charset=");
             appendString(mimeEncoding);
-            appendString("\">\"?> -->");
+            appendString("\"> -->");
             afterMarkup = true;
         }
+    }
+
+    /**
+     * The text of SCRIPT and STYLE elements is written as is.
+     */
+    void writeEscaped(String value, boolean isAttribute) throws IOException {
+        String tag = isAttribute || tagStack.isEmpty() ? "" : ((String) tagStack.peek()).toUpperCase();
+        if (tag.equals("SCRIPT") || tag.equals("STYLE")) appendString(value);
+        else super.writeEscaped(value, isAttribute);
     }
 
     /**

@@ -27,8 +27,8 @@ public class JAXP
 	 */
 	public static class TransformerSource extends StreamSource
 	{
-		Transformer transformer;
-		Source source;
+		public Transformer transformer;
+		public Source source;
 		
 		public TransformerSource(JAXP outer)
 		{

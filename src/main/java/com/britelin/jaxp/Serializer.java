@@ -1,7 +1,10 @@
 package com.britelin.jaxp;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -30,6 +33,7 @@ public abstract class Serializer {
   NamespaceBinding namespaces;
 
   Writer writer;
+  CharsetEncoder encoder;
   String mimeEncoding;
   String indentString;
   boolean indenting,validateComments,checkCDATA,skipInvalidComments,splitInvalidCDATA,prologEnabled;
@@ -54,23 +58,23 @@ public abstract class Serializer {
   }
 
   /**
-   * Only an exact prefix and URI pair counts, so the same prefix bound to another URI is declared
-   * again and shadows the outer binding.
+   * The innermost binding of the prefix decides, so the same prefix bound to another URI is
+   * declared again and shadows the outer binding.
    */
   final private boolean isNamespaceDeclared( String prefix, String uri ) {
     for ( NamespaceBinding namespace = namespaces; namespace != null; namespace = namespace.next ){
-      if ( prefix.equals(namespace.prefix) && uri.equals(namespace.uri)) return true;
+      if ( prefix.equals(namespace.prefix) ) return uri.equals(namespace.uri);
     }
     return false;
   }
   
   /**
-   * Matches only entries with a null prefix, so a prefixed binding to the same URI does not
-   * satisfy a default declaration.
+   * The innermost default binding decides; a prefixed binding to the same URI does not satisfy a
+   * default declaration.
    */
   final private boolean isDefaultNamespaceDeclared( String uri ) {
     for ( NamespaceBinding namespace = namespaces; namespace != null; namespace = namespace.next ){
-      if ( namespace.prefix == null && uri.equals(namespace.uri)) return true;
+      if ( namespace.prefix == null ) return uri.equals(namespace.uri);
     }
     return false;
   }
@@ -80,6 +84,12 @@ public abstract class Serializer {
   int bufferLength = 0;
 
   public final String getMimeEncoding() { return mimeEncoding; }
+
+  /**
+   * The writer the markup goes to; from SerializerFactory.newSerializer() a StringWriter that
+   * holds the text once the serializer is flushed.
+   */
+  public final Writer getWriter() { return writer; }
   
    /**
     * Flushes only when the buffer is completely full.
@@ -218,19 +228,23 @@ public abstract class Serializer {
         } else if ( ('\n' == ch) || ('\r' == ch) ){
           // line breaks in attribute values are dropped
         } else {
-          try {
-            append(ch);
-          } catch ( java.lang.RuntimeException ex) {
-            appendString("&0#"+(ch&0xFFFF)+";");
-          }
+          appendChar(ch);
         }
       } else {
-        try {
-          append(ch);
-        } catch ( java.lang.RuntimeException ex) {
-          writer.write("&0#"+(ch&0xFFFF)+";");
-        }
+        appendChar(ch);
       }
+    }
+  }
+
+  /**
+   * A character that the output encoding cannot hold goes out as a character reference.
+   */
+  final void appendChar ( char ch )
+          throws IOException {
+    if ( encoder != null && !encoder.canEncode(ch) ){
+      appendString("&#"+(int)ch+";");
+    } else {
+      append(ch);
     }
   }
 
@@ -239,6 +253,9 @@ public abstract class Serializer {
    */
   Serializer( Writer writer, String mimeEncoding, String indentString, boolean validateComments, boolean skipInvalidComments, boolean checkCDATA, boolean splitInvalidCDATA ){
     this.writer = writer;
+    if ( writer instanceof OutputStreamWriter ){
+      encoder = Charset.forName(((OutputStreamWriter) writer).getEncoding()).newEncoder();
+    }
     this.mimeEncoding = mimeEncoding;
     this.indentString = indentString;
     indenting = indentString != null;
@@ -524,12 +541,11 @@ void serializeElement( Element element )
       // First pass: xmlns declarations go into the list before all other attributes.
       for ( int i=0; i<attrCount; i++ ){
         attr = attrMap.item(i);
-        String attrTagName = attr.getPrefix();
         String attrQName = attr.getNodeName();
         // Remember to declare any namespaces defined by attributes.
         // Must do namespace declarations before any others in XML element;
-        if ( "xmlns".equals(attrTagName)){        
-          String attrNsPrefix = attr.getLocalName();
+        if ( attrQName.startsWith("xmlns:") ){
+          String attrNsPrefix = attrQName.substring(6);
           String attrNsURI = attr.getNodeValue();
           // Record namespaces
           if ( ! isNamespaceDeclared( attrNsPrefix, attrNsURI ) ){

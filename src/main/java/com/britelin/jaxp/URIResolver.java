@@ -65,7 +65,7 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      * Construct the PXSL URIResolver
      */
     public URIResolver() {
-        xml_factory.setNamespaceAware(true);
+        if (xml_factory != null) xml_factory.setNamespaceAware(true);
     }
 
     public Source resolve(String href, String base) throws TransformerException {

@@ -43,7 +43,7 @@ public class XniSaxParser extends org.apache.xerces.parsers.SAXParser {
 			}
 
 			if (fContentHandler != null) {
-				startNamespaceMapping();
+				if (fNamespaces) startNamespaceMapping();
 
 				// adjust attribute set according to whether namespaces should be recognized
 				for (int i = attributes.getLength() - 1; i >= 0; i--) {

@@ -41,6 +41,7 @@ public class TidyDocumentBuilder extends DocumentBuilder {
 	}
 
 	public Document parse(InputSource is) throws IOException {
+		if (is.getCharacterStream() != null) return parseReader(is.getCharacterStream());
 		return parse(IoUtils.toInputStream(is));
 	}
 

@@ -39,9 +39,7 @@ public class UrlResolver {
 			if(cd == null)
 				return new StringBuffer("file:///").append(url2).toString();
 
-			return new StringBuffer("file:///")
-				.append(toSlashes(cd.endsWith("/") ? cd : cd + '/'))
-				.append(url2).toString();
+			return fileUrl(toSlashes(cd.endsWith("/") ? cd : cd + '/') + url2);
 		}
 
 		int sl = scheme2.length();
@@ -102,7 +100,8 @@ public class UrlResolver {
 	public static String qualifyPath(String reference, String baseUrl) {
 		if(looksLikePath(reference)) {
 			if(baseUrl == null || looksLikePath(baseUrl)) {
-				baseUrl = currentDirUrl(baseUrl);
+				// A null base is the current directory itself, so the path goes inside it.
+				baseUrl = currentDirUrl(baseUrl == null ? "" : baseUrl);
 			}
 
 			//Assertion: base is a url
@@ -140,17 +139,23 @@ public class UrlResolver {
 		if(null != curDir) {
 			//Convert a (physical) path to URL form:  file:///D:/x ...
 			if(suffix == null) {
-				return "file:///" + toSlashes(curDir);
+				return fileUrl(toSlashes(curDir));
 			}
 			else {
-				return "file:///"
-					+ toSlashes(curDir + '/' + suffix);
+				return fileUrl(toSlashes(curDir + '/' + suffix));
 			}
 		}
 		return null;
 	}
 
 
+
+	/**
+	 * An absolute path such as /home/x already brings the third slash: file:///home/x.
+	 */
+	static String fileUrl(String path) {
+		return (path.startsWith("/") ? "file://" : "file:///") + path;
+	}
 
 	private static String parentPath(String baseUrlOrPath) {
 		final int len = baseUrlOrPath.length();

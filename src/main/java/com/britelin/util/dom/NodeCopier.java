@@ -73,6 +73,8 @@ public class NodeCopier {
 		attr = newDoc.createAttribute( node.getNodeName() );
 	    attr.setValue( node.getNodeValue() );
 	    newNode = attr;
+	    // The value already holds the text children.
+	    deep = false;
 	    break;
 	case Node.ENTITY_NODE:
 	case Node.NOTATION_NODE:
