@@ -91,7 +91,7 @@ public final class Config {
 
     /*-------------------- initialization --------------------*/
 
-    private static final String jarUrlPrefix = "jar:file:/";
+    private static final String jarUrlPrefix = "jar:file:";
     /**
      * Both prefixes are tested against the URL's external form. A URL with any other scheme falls
      * through to the next attempt.
@@ -111,12 +111,15 @@ public final class Config {
             String externalForm = rootUrl.toExternalForm();
             
             if (externalForm.startsWith(fileUrlPrefix)) {
-                return resolveFile(rootUrl.getFile());
+                // cmap.prop sits in com/britelin/config below the directory that holds the classes.
+                File classes = resolveFile(rootUrl.getFile());
+                for (int i = 0; i < 4; i++) classes = classes.getParentFile();
+                return classes;
             }
             
             if (externalForm.startsWith(jarUrlPrefix)) {
                 // Takes the text between the prefix and "!/". For example,
-                // "jar:file:/C:/lib/x.jar!/com/britelin/config/cmap.prop" gives "C:/lib/x.jar".
+                // "jar:file:/opt/lib/x.jar!/com/britelin/config/cmap.prop" gives "/opt/lib/x.jar".
                 String fileName = externalForm.substring(jarUrlPrefix.length(), externalForm.indexOf("!/"));
                 return resolveFile(fileName);
             }

@@ -36,14 +36,15 @@ public class ClassComponent extends Component {
         Class impl = (Class)classRef.get();
         if (impl == null) {
             try {
-                classRef = new SoftReference(impl = plugin.loadClass(className));
+                impl = plugin.loadClass(className);
             }
             catch (ClassNotFoundException e) {
                 throw new UnsupportedOperationException("Class not found: " + className + " " + e.getMessage());
             }
-            // The API check runs only when the class is freshly loaded.
+            // The API check runs only when the class is freshly loaded, before it is kept.
             if (!api.isAssignableFrom(impl))
                 throw new ClassCastException("Component API/IMPL class type mismatch: " + api + "/" + className);
+            classRef = new SoftReference(impl);
         }
         return impl;
     }

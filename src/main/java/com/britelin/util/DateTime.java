@@ -46,7 +46,9 @@ public class DateTime {
 
     protected static long appendYearMonth(long millis, StringBuffer b) {
         millis += 26438400000L+64800000L;
-        long d1 = millis / MILLIS_PER_400_YEARS;
+        // Whole centuries since March of year 0, counted in days: 400 years hold 146097 days, and
+        // only every fourth century ends with a February 29.
+        long d1 = (4*((millis - 64800000L) / MILLIS_PER_DAY) + 3) / 146097;
         millis += (d1 - d1/4)*MILLIS_PER_DAY;
         int y = (int) (millis / MILLIS_PER_YEAR_AVG);
         if (millis < 0) y--;

@@ -62,7 +62,7 @@ public final class Ant {
 
             // The class is looked up once by name and then reused from antTaskClass.
             Component.Iterator c = PluginRegistry.getComponents(antTaskClass == null ?
-                antTaskClass = Ant.classForName("com.britelin.plugin.apis.Ant$AntTask") :
+                antTaskClass = Ant.classForName("com.britelin.plugin.apis.Ant$AntExtension") :
                 antTaskClass
             );
 
