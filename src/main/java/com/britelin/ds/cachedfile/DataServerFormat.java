@@ -146,8 +146,8 @@ final class DataServerFormat
   }
   
   /**
-   * Bytes 8..15 of the array become the server signature, followed by the count and 10 bytes per
-   * entry. server.entries is replaced only after every entry has been built.
+   * Bytes 8..15 of the array are the used count handed to setUsed, followed by the count and 10
+   * bytes per entry. server.segmentArrays is replaced only after every entry has been built.
    */
   static void loadEntries(FileDataServer server,Extent extent)throws IOException
   {

@@ -152,6 +152,17 @@ class DeflateSegmentCodec extends SegmentAccess {
   }
 
   /**
+   * The header holds the inflated size, or 0 before a raw segment.
+   */
+  int getSize(CachedFile file, long pos, int length) throws IOException {
+    if (length == 0) {
+      return 0;
+    }
+    int size = file.readBytes(pos, 4).readInt();
+    return size == 0 ? length - 4 : size;
+  }
+
+  /**
    * Deflate a new segment.
    */
   public Extent encodeBytes(CachedFile file, byte[] bytes, int offset, int length) throws IOException {

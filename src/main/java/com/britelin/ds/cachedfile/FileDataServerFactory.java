@@ -315,12 +315,13 @@ FileDataServerFactory
                 if(!openFileReadonly && !file.canWrite())
                     failOpen (file, " is not writeable", null);
     
+                CachedFile cf = null;
                 try {
                     // Separators become '/', so "C:\data\a.fds" gives the URI "fds:C:/data/a.fds".
                     String uri = getDataServerScheme()
                                + canonicalPath.replace (File.separatorChar, '/');
     
-                    CachedFile cf =
+                    cf =
                         new CachedFile (file, openFileReadonly,
                                         lockFile, cacheFileData, cacheFileHandle);
     
@@ -346,6 +347,10 @@ FileDataServerFactory
                 } catch (IOException x) {
                     failOpen(file, " read failed", x);
                     return null;
+                } finally {
+                    // A refused file is closed again, which also removes its lock file.
+                    if(ds == null && cf != null)
+                        try { cf.close(); } catch (IOException x) {}
                 }    // end try
             }    // end sync
         }
@@ -421,9 +426,9 @@ FileDataServerFactory
     }
     
     /**
-     * The closing flag is set under the lock, but doClose runs outside it so other paths stay
+     * The closing flag is set under the lock, but closeInternal runs outside it so other paths stay
      * usable. Openers of this file wait meanwhile. The finally block resets the flag even if
-     * doClose throws. The map entry is removed only when the server is unused.
+     * closeInternal throws. The map entry is removed only when isClosed answers true.
      */
     static
     void closeServer (
@@ -459,7 +464,8 @@ FileDataServerFactory
         try {
             synchronized(openServers) {
                 return createServer(
-                    TempFileManager.createTempFile("FDS", ".tmp"),
+                    tempDir != null ? File.createTempFile("FDS", ".tmp", tempDir)
+                                    : TempFileManager.createTempFile("FDS", ".tmp"),
                     true);
             }
         } catch (IOException x) {

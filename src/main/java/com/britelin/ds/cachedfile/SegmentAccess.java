@@ -28,6 +28,16 @@ SegmentAccess {
         return cf.readBytes (offset, length);
     }
     
+    // the length of a stored segment as it was written
+    int getSize (
+        CachedFile cf,
+        long offset,
+        int length)
+        throws IOException
+    {
+        return length;
+    }
+    
     public final
     Extent encodeOutput (
         CachedFile cf,

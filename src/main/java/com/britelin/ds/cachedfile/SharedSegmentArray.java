@@ -580,14 +580,15 @@ final class SharedSegmentArray extends SegmentArray
         ids.append(ranges[0]);      
         for (int i = 1; i < extents; i++) {
           Extent e = ranges[i];
-          // binsert returns a negative insertion point, which is decoded here. ids stays in the
-          // same order as keys, so pages are fetched in ascending file order.
-          int at = -keys.binsert(e.base) - 1;
-          ids.insertAt(at, e);
+          // binsert returns a negative insertion point, which is decoded here, or the index of a
+          // base already present, which is skipped. ids stays in the same order as keys, so pages
+          // are fetched in ascending file order.
+          int at = keys.binsert(e.base);
+          if (at < 0) ids.insertAt(-at - 1, e);
         }
   
         // prefetch pages in ascending order
-        for (int i = 0; i < extents; i++) {
+        for (int i = 0; i < ids.size(); i++) {
           Extent e = (Extent)ids.get(i);
           try {
             dataServer.cachedFile.prefetch(e.base, e.extra);  
@@ -641,7 +642,7 @@ final class SharedSegmentArray extends SegmentArray
     }   
   }
 
-  public int getSegmentSize(int segmentId) {
+  public int getSegmentSize(int segmentId) throws DataServerException {
     synchronized (dataServer) {
       checkReadAccess();
       if (segmentId < 0 || segmentId >= segmentIdLimit) {
@@ -651,7 +652,9 @@ final class SharedSegmentArray extends SegmentArray
       try {
         cluster = loadSecondLevelCluster(segmentId);
         int size = cluster.getValue(segmentId & 0xff);
-        return size >= 0 ? size : -1;
+        return size >= 0 ? dataServer.segmentAccess.getSize(dataServer.cachedFile, cluster.getKey(segmentId & 0xff), size) : -1;
+      } catch (IOException x) {
+        throw new DataServerException("Segment Read Failed (" + this + "@" + segmentId + ")", x);
       } finally {
         if (cluster != null) secondLevelCache.unlock(cluster);
       }

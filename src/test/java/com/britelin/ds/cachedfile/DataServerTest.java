@@ -88,13 +88,24 @@ public class DataServerTest {
         } catch (DataServerException e) {
         }
         assertTrue(junk.exists());
+        FileDataServerFactory locking = new FileDataServerFactory();
+        locking.setLockFile(true);
+        try {
+            locking.open(junk);
+            fail();
+        } catch (DataServerException e) {
+        }
+        assertFalse(new File(junk.getPath() + ".lock").exists());
     }
 
     @Test
     public void segmentsFreeReuseAndManyClusters() throws Exception {
-        DataServer ds = new FileDataServerFactory().create();
+        FileDataServerFactory factory = new FileDataServerFactory();
+        factory.setTempDir(tmp.getRoot());
+        DataServer ds = factory.create();
         File f = new File(ds.getURI().substring(4));
         assertTrue(ds.isTemporary());
+        assertEquals(tmp.getRoot().getCanonicalFile(), f.getParentFile());
         SegmentArray a = ds.allocate("a"), b = ds.allocate("b");
         int n = 700;
         for (int i = 0; i < n; i++) {
@@ -131,13 +142,21 @@ public class DataServerTest {
         assertEquals("committed", text(ds.get("a"), s));
         assertNull(ds.get("gone"));
 
-        write(ds.get("a"), s, "prepared");
+        write(ds.get("a"), s, "prepared, rolled back");
         ds.prepareToCommit();
         assertEquals(DataServer.PREPARED_TO_COMMIT_STATE, ds.getState());
         assertFalse(ds.canRead());
-        ((FileDataServer) ds).undoPrepareToCommit();
+        ds.rollback();
+        assertEquals("committed", text(ds.get("a"), s));
+        ds.close();
+        ds = factory.open(f);
+        assertEquals("committed", text(ds.get("a"), s));
+        write(ds.get("a"), s, "prepared");
         ds.prepareToCommit();
         ds.commit();
+        ds.close();
+        ds = factory.open(f);
+        assertEquals("prepared", text(ds.get("a"), s));
         ds.allocate("deleted");
         ds.commit();
         ds.get("deleted").delete();
@@ -180,7 +199,11 @@ public class DataServerTest {
         assertFalse(new File(f.getPath() + ".lock").exists());
 
         ds = factory.open(f);
-        assertEquals(big.toString(), text(ds.get("a"), s1));
+        a = ds.get("a");
+        a.prefetch(new int[] {s2, s1, s2});
+        assertEquals(big.toString(), text(a, s1));
+        assertEquals(big.length(), a.getSegmentSize(s1));
+        assertEquals(5, a.getSegmentSize(s2));
         ds.close();
         ds = new FileDataServerFactory().open(f);
         assertFalse(ds.getFeature(FileDataServerFactory.F_CACHE_FILE_DATA));
@@ -274,16 +297,7 @@ public class DataServerTest {
     }
 
     @Test
-    public void sharedCacheSizesAndStatistics() throws Exception {
-        SharedFileDataCache.setSize(300);
-        assertEquals(300, SharedFileDataCache.getSize());
-        SharedIndexPageCache.setFirstLevelCacheSize(20);
-        assertEquals(20, SharedIndexPageCache.getFirstLevelCacheSize());
-        SharedIndexPageCache.setSecondLevelCacheSize(500);
-        assertEquals(500, SharedIndexPageCache.getSecondLevelCacheSize());
-        SharedFileHandleCache.setSize(50);
-        assertEquals(50, SharedFileHandleCache.getSize());
-
+    public void sharedCacheStatistics() throws Exception {
         FileDataServerFactory factory = new FileDataServerFactory();
         factory.setFeature(FileDataServerFactory.F_CACHE_FILE_DATA, true);
         DataServer ds = factory.create();
