@@ -18,8 +18,8 @@ class HtmlEditorKitParser extends HTMLEditorKit {
 		
 		Parser parser = kit.getParser();
 		HTMLEditorKit.ParserCallback cb = new HtmlTreeBuilder(document,reportErrors);
-		// With false, a charset declaration in the document is not ignored.
-		parser.parse(in,cb,false);
+		// The input is already characters, so a charset declaration in the document is ignored.
+		parser.parse(in,cb,true);
 		// The reader is closed here, so callers need not close it.
 		in.close();
 

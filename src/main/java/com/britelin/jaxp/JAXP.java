@@ -4,6 +4,7 @@ import com.britelin.util.Executable;
 import com.britelin.util.Executor;
 import com.britelin.util.Future;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -41,86 +42,94 @@ public class JAXP
 		}
 		
 		/**
-		 * Each call starts a new transformation on a pool thread that writes into the pipe. A
-		 * separate thread is needed because a Java pipe can deadlock when one thread both writes
-		 * and reads. The writer is closed in finally so the reader sees end of stream even after
-		 * an error, which is reported only through the Future. Returns null if the pipe cannot be
-		 * connected.
+		 * The stream or reader starts its own transformation at its first read, on a pool thread that
+		 * writes into the pipe, so a caller that asks for both and reads one runs one transformation,
+		 * and a pipe that is never read holds no thread. A separate thread is needed because a Java
+		 * pipe can deadlock when one thread both writes and reads. The writer is closed in finally so
+		 * the reader sees end of stream even after an error, which is reported only through the
+		 * Future.
 		 */
 		public InputStream getInputStream() 
 		{
-      try
+      final PipedOutputStream pipe=new PipedOutputStream();
+      return new PipedInputStream()
       {
-    		PipedInputStream in=new PipedInputStream();
-    		final PipedOutputStream out=new PipedOutputStream(in);
-        Executor.Pool.execute(new Executable()
-        {     	
-          public void execute(Future F)
+        boolean started;
+        void start() throws IOException
+        {
+          if (!started)
           {
-            try
-            {
-              StreamResult r=new StreamResult(out);
-    			    transform(r);
-              F.setFinished(r);
-            }
-            catch (TransformerException E)
-            {
-              F.setError(E);
-            }
-            finally
-            {
-              try
-              {
-                out.close();
-        			}
-        			catch (IOException e){}
-            }
-        	}
-        });
-        return in;
-      }
-      catch (IOException e)
-      {
-      	return null;
-      }
+            started=true;
+            pipe.connect(this);
+            startTransform(new StreamResult(pipe), pipe);
+          }
+        }
+        public synchronized int read() throws IOException
+        {
+          start();
+          return super.read();
+        }
+        public synchronized int read(byte[] b, int off, int len) throws IOException
+        {
+          start();
+          return super.read(b, off, len);
+        }
+      };
     }
     
 		public Reader getReader() 
 		{
-      try
+      final PipedWriter pipe=new PipedWriter();
+      return new PipedReader()
       {
-    		PipedReader in=new PipedReader();
-    		final PipedWriter out=new PipedWriter(in);
-        Executor.Pool.execute(new Executable()
-        {     	
-          public void execute(Future F)
+        boolean started;
+        void start() throws IOException
+        {
+          if (!started)
+          {
+            started=true;
+            pipe.connect(this);
+            startTransform(new StreamResult(pipe), pipe);
+          }
+        }
+        public synchronized int read() throws IOException
+        {
+          start();
+          return super.read();
+        }
+        public synchronized int read(char[] b, int off, int len) throws IOException
+        {
+          start();
+          return super.read(b, off, len);
+        }
+      };
+    }
+
+		void startTransform(final StreamResult r, final Closeable out)
+		{
+      Executor.Pool.execute(new Executable()
+      {     	
+        public void execute(Future F)
+        {
+          try
+          {
+    		    transform(r);
+            F.setFinished(r);
+          }
+          catch (TransformerException E)
+          {
+            F.setError(E);
+          }
+          finally
           {
             try
             {
-              StreamResult r=new StreamResult(out);
-    			    transform(r);
-              F.setFinished(r);
-            }
-            catch (TransformerException E)
-            {
-              F.setError(E);
-            }
-            finally
-            {
-              try
-              {
-                out.close();
-          		}
-        			catch (IOException e){}
-            }
-        	}
-        });
-        return in;
-      }
-      catch (IOException e)
-      {
-        return null;
-      }
+              out.close();
+      			}
+      			catch (IOException e){}
+          }
+      	}
+      });
     }
     
 		/**

@@ -213,7 +213,9 @@ public abstract class Serializer {
           throws IOException {
     int length = value.length();
     for ( int i=0; i<length; ){
-      char ch = value.charAt(i++);
+      // a surrogate pair is one character
+      int ch = value.codePointAt(i);
+      i += Character.charCount(ch);
       if ( '<' == ch ){
         appendString("&lt;");
       } else if ( ('>' == ch) ){
@@ -237,14 +239,17 @@ public abstract class Serializer {
   }
 
   /**
-   * A character that the output encoding cannot hold goes out as a character reference.
+   * A character that the output encoding cannot hold goes out as a character reference to its
+   * code point.
    */
-  final void appendChar ( char ch )
+  final void appendChar ( int ch )
           throws IOException {
-    if ( encoder != null && !encoder.canEncode(ch) ){
-      appendString("&#"+(int)ch+";");
+    if ( encoder != null && !(ch > 0xFFFF ? encoder.canEncode(new String(Character.toChars(ch))) : encoder.canEncode((char)ch)) ){
+      appendString("&#"+ch+";");
+    } else if ( ch > 0xFFFF ){
+      append2( Character.highSurrogate(ch), Character.lowSurrogate(ch) );
     } else {
-      append(ch);
+      append((char)ch);
     }
   }
 

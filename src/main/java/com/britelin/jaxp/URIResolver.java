@@ -68,8 +68,15 @@ public class URIResolver implements javax.xml.transform.URIResolver {
         if (xml_factory != null) xml_factory.setNamespaceAware(true);
     }
 
+    /**
+     * The prefixes dom:, xml: and html: stay in front of what the rest resolves to.
+     */
     public Source resolve(String href, String base) throws TransformerException {
-        String uri = com.britelin.util.UrlResolver.resolveUrl(href, base);
+        int rest = 0;
+        while (href.startsWith("dom:", rest) || href.startsWith("xml:", rest) || href.startsWith("html:", rest))
+            rest = href.indexOf(':', rest) + 1;
+        String uri = rest == href.length() ? href
+            : href.substring(0, rest) + com.britelin.util.UrlResolver.resolveUrl(href.substring(rest), base);
         return resolveURI(uri, null);
     }
 

@@ -50,7 +50,8 @@ public class XniSaxParser extends org.apache.xerces.parsers.SAXParser {
 					// The loop runs backwards so that removeAttributeAt does not shift indices
 					// still to be visited.
 					attributes.getName(i, fQName);
-					if ((fQName.prefix != null && fQName.prefix.equals("xmlns")) || (fQName.rawname.equals("xmlns"))) {
+					// With namespaces off, xmlns attributes are plain attributes and are kept.
+					if (fNamespaces && ((fQName.prefix != null && fQName.prefix.equals("xmlns")) || (fQName.rawname.equals("xmlns")))) {
 						if (!fNamespacePrefixes) {
 							attributes.removeAttributeAt(i);
 						}

@@ -41,7 +41,7 @@ public class TidyDocumentBuilder extends DocumentBuilder {
 	}
 
 	public Document parse(InputSource is) throws IOException {
-		if (is.getCharacterStream() != null) return parseReader(is.getCharacterStream());
+		if (is.getCharacterStream() != null || is.getEncoding() != null) return parseReader(IoUtils.toReader(is));
 		return parse(IoUtils.toInputStream(is));
 	}
 
@@ -61,10 +61,16 @@ public class TidyDocumentBuilder extends DocumentBuilder {
 		reader.close();
 		ByteArrayInputStream s2 = new ByteArrayInputStream(s1.toByteArray());
 
-		// This setting stays on the shared Tidy, so later parse(InputStream) calls also read their
-		// bytes as UTF-8.
-		tidy.setInputEncoding("UTF8");	// the buffer holds UTF-8
-		return parse(s2);
+		// The earlier setting of the shared Tidy is restored for later parse(InputStream) calls.
+		synchronized (this) {
+			String encoding = tidy.getInputEncoding();
+			tidy.setInputEncoding("UTF8");	// the buffer holds UTF-8
+			try {
+				return parse(s2);
+			} finally {
+				tidy.setInputEncoding(encoding);
+			}
+		}
 	}
 
 	/* (non-Javadoc)

@@ -99,6 +99,9 @@ public class UrlResolver {
 
 	public static String qualifyPath(String reference, String baseUrl) {
 		if(looksLikePath(reference)) {
+			// An absolute path is not joined to the base.
+			if(reference.startsWith("/"))
+				return fileUrl(reference);
 			if(baseUrl == null || looksLikePath(baseUrl)) {
 				// A null base is the current directory itself, so the path goes inside it.
 				baseUrl = currentDirUrl(baseUrl == null ? "" : baseUrl);

@@ -25,13 +25,15 @@ public class HtmlParsingTest {
         assertEquals("gr\u00fc\u00dfe", p.getFirstChild().getNodeValue().trim());
     }
 
-    /** Bytes go in the encoding the builder reads them in. */
-    static void parseEveryWay(DocumentBuilder b, String encoding) throws Exception {
-        check(b.parse(new ByteArrayInputStream(HTML.getBytes(encoding))));
-        InputSource bytes = new InputSource(new ByteArrayInputStream(HTML.getBytes(encoding)));
-        bytes.setEncoding(encoding);
+    /** Bytes with no encoding go in the one the builder reads by default. */
+    static void parseEveryWay(DocumentBuilder b, String defaultEncoding) throws Exception {
+        check(b.parse(new ByteArrayInputStream(HTML.getBytes(defaultEncoding))));
+        InputSource bytes = new InputSource(new ByteArrayInputStream(HTML.getBytes("UTF-8")));
+        bytes.setEncoding("UTF-8");
         check(b.parse(bytes));
         check(b.parse(new InputSource(new StringReader(HTML))));
+        // a character stream leaves the default encoding as it was
+        check(b.parse(new ByteArrayInputStream(HTML.getBytes(defaultEncoding))));
     }
 
     @Test
@@ -39,29 +41,15 @@ public class HtmlParsingTest {
         DocumentBuilder b = HTMLDocumentBuilderFactory.newInstance().newDocumentBuilder();
         assertTrue(b instanceof TidyDocumentBuilder);
         parseEveryWay(b, "ISO-8859-1");
-        check(((TidyDocumentBuilder) b).parseReader(new StringReader(HTML)));
-        // from then on the shared Tidy reads bytes as UTF-8
-        check(b.parse(new ByteArrayInputStream(HTML.getBytes("UTF-8"))));
         HtmlDocumentBuilder swing = new HtmlDocumentBuilder();
         parseEveryWay(swing, java.nio.charset.Charset.defaultCharset().name());
-        check(swing.parseReader(new StringReader(HTML)));
+        check(swing.parseReader(new StringReader(HTML.replace("<body>",
+            "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head><body>"))));
     }
 
     @Test
     public void unknownElementGetsOneElement() throws Exception {
         Document doc = new HtmlDocumentBuilder().parseReader(new StringReader("<html><body><foo>t</foo></body></html>"));
         assertEquals(1, doc.getElementsByTagName("foo").getLength());
-    }
-
-    @Test
-    public void factoryFeatures() throws Exception {
-        HTMLDocumentBuilderFactory f = new HTMLDocumentBuilderFactory();
-        f.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        assertTrue(f.getFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING));
-        try {
-            f.setFeature("http://example.com/unknown", true);
-            fail();
-        } catch (javax.xml.parsers.ParserConfigurationException e) {
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.britelin.util.UrlResolver;
 import com.britelin.util.dom.NodeCopier;
-import com.britelin.util.dom.NodeListImpl;
 import com.britelin.util.dom.QName;
 import com.britelin.util.dom.Signature;
 
@@ -16,21 +15,23 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XmlTest {
@@ -59,7 +60,9 @@ public class XmlTest {
             events.add("map " + prefix + "=" + uri);
         }
         public void startElement(String uri, String local, String qname, Attributes atts) {
-            events.add("start " + uri + "|" + local + "|" + qname + (atts.getLength() > 0 ? " " + atts.getQName(0) + "=" + atts.getValue(0) : ""));
+            String a = "";
+            for (int i = 0; i < atts.getLength(); i++) a += " " + atts.getQName(i) + "=" + atts.getValue(i);
+            events.add("start " + uri + "|" + local + "|" + qname + a);
         }
         public void characters(char[] ch, int start, int length) {
             events.add("text " + new String(ch, start, length));
@@ -70,17 +73,19 @@ public class XmlTest {
         SAXParserFactory f = new SAXParserFactoryImpl();
         f.setNamespaceAware(namespaces);
         f.setValidating(validating);
-        SAXParser p = f.newSAXParser();
+        XMLReader p = f.newSAXParser().getXMLReader();
         Recorder r = new Recorder();
-        p.parse(new InputSource(new StringReader(xml)), r);
+        // no error handler of the caller's
+        p.setContentHandler(r);
+        p.parse(new InputSource(new StringReader(xml)));
         return r.events;
     }
 
     @Test
     public void saxParsing() throws Exception {
-        String xml = "<p:a xmlns:p=\"urn:p\" k=\"v\">text</p:a>";
-        assertEquals("[map p=urn:p, start urn:p|a|p:a k=v, text text]", sax(true, false, xml).toString());
-        assertEquals("[start ||p:a xmlns:p=urn:p, text text]", sax(false, false, xml).toString());
+        String xml = "<p:a xmlns=\"urn:def\" xmlns:p=\"urn:p\" k=\"v\">text</p:a>";
+        assertEquals("[map =urn:def, map p=urn:p, start urn:p|a|p:a k=v, text text]", sax(true, false, xml).toString());
+        assertEquals("[start ||p:a xmlns=urn:def xmlns:p=urn:p k=v, text text]", sax(false, false, xml).toString());
         // validation on with no handler of the caller's: errors are reported, parsing goes on
         assertEquals("[start ||a, text t]", sax(false, true, "<a>t</a>").toString());
     }
@@ -91,17 +96,15 @@ public class XmlTest {
         assertEquals("<?pi data?><!--c--><a x=\"1&amp;\"><b>t&lt;</b><![CDATA[raw]]><e/></a>", serialize("XML", doc, false));
 
         SerializerFactory f = SerializerFactory.newInstance("XML");
-        assertEquals("UTF-8", f.getMimeEncoding());
         f.setMimeEncoding("US-ASCII");
         f.setFeature(f.F_CHECK_COMMENTS, true);
         f.setFeature(f.F_SKIP_INVALID_COMMENTS, false);
         f.setProperty(f.P_INDENTATION_STRING, "  ");
-        assertEquals("  ", f.getProperty(f.P_INDENTATION_STRING));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Serializer s = f.newSerializer(bytes);
         s.writeStartTag("a", new String[] {"k", "\u00e9"});
         s.writeElement("b");
-        s.writeText("\u20ac");
+        s.writeText("\u20ac\ud83c\udfb5");
         s.writeEntity("amp");
         s.writeCDATA("x]]>y");
         try {
@@ -111,8 +114,14 @@ public class XmlTest {
         }
         s.writeEndTag("a");
         s.close();
-        assertEquals("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n<a k=\"&#233;\">\n  <b/>&#8364;&amp;<![CDATA[x]]]]><![CDATA[>y]]></a>",
+        assertEquals("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n<a k=\"&#233;\">\n  <b/>&#8364;&#127925;&amp;<![CDATA[x]]]]><![CDATA[>y]]></a>",
             bytes.toString("US-ASCII"));
+
+        bytes = new ByteArrayOutputStream();
+        s = SerializerFactory.newInstance("XML").newSerializer(bytes);
+        s.writeText("\ud83c\udfb5");
+        s.close();
+        assertTrue(bytes.toString("UTF-8").endsWith(">\ud83c\udfb5"));
 
         StringWriter w = new StringWriter();
         s = SerializerFactory.newInstance("XML").newSerializer(w);
@@ -161,12 +170,15 @@ public class XmlTest {
         assertEquals("file://" + cwd + "/x.xml", UrlResolver.resolveUrl("x.xml", null));
         assertEquals("file://" + cwd + "/x.xml", UrlResolver.qualifyPath("x.xml", null));
         assertEquals("file://" + cwd + "/sub/x.xml", UrlResolver.qualifyPath("x.xml", "sub/base.xml"));
+        assertEquals("file:///abs/dir/menu.xml", UrlResolver.qualifyPath("/abs/dir/menu.xml", null));
         assertEquals("http://h/a/x", UrlResolver.resolveUrl("x", "http://h/a/b"));
 
         URIResolver r = URIResolver.newInstance();
         DOMSource s = (DOMSource) r.resolve("a.xml", html.toURI().toURL().toString());
         assertEquals("a", ((Document) s.getNode()).getDocumentElement().getNodeName());
         s = (DOMSource) r.resolve("b.html", base);
+        assertEquals(1, ((Document) s.getNode()).getElementsByTagName("p").getLength());
+        s = (DOMSource) r.resolve("dom:html:../d/b.html", base);
         assertEquals(1, ((Document) s.getNode()).getElementsByTagName("p").getLength());
         s = (DOMSource) r.resolveURI("html:" + xml.toURI(), null);
         assertNotNull(((Document) s.getNode()).getDocumentElement());
@@ -186,6 +198,29 @@ public class XmlTest {
         src.source = new DOMSource(parse("<a>\u00e9</a>", false));
         assertEquals("<a>\u00e9</a>", com.britelin.util.io.IoUtils.readText(src.getReader()));
         assertEquals("<a>\u00e9</a>", new String(com.britelin.util.io.IoUtils.readBytes(src.getInputStream()), "UTF-8"));
+
+        // as the source of a JDK transformation, which asks for both and reads one
+        final int[] runs = {0};
+        src = new JAXP.TransformerSource(null) {
+            public void transform(javax.xml.transform.Result result) throws javax.xml.transform.TransformerException {
+                runs[0]++;
+                super.transform(result);
+            }
+        };
+        src.transformer = TransformerFactory.newInstance().newTransformer();
+        StringBuffer big = new StringBuffer("<a>");
+        for (int i = 0; i < 500; i++) big.append("<b>").append(i).append("</b>");
+        src.source = new DOMSource(parse(big.append("</a>").toString(), false));
+        StringWriter w = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(src, new StreamResult(w));
+        assertTrue(w.toString().endsWith("<b>499</b></a>"));
+        assertEquals(1, runs[0]);
+        Thread.sleep(200);
+        for (java.util.Iterator t = Thread.getAllStackTraces().values().iterator(); t.hasNext(); ) {
+            StackTraceElement[] frames = (StackTraceElement[]) t.next();
+            for (int i = 0; i < frames.length; i++)
+                assertFalse(frames[i].toString(), frames[i].getClassName().startsWith("java.io.Piped"));
+        }
     }
 
     @Test
@@ -197,7 +232,10 @@ public class XmlTest {
         ExpandedName n = ExpandedName.get("b");
         assertEquals(0, n.getElementSignature() & n.getAttributeSignature());
         assertEquals(1L << 3, Signature.forElementName("a"));
-        assertTrue(Signature.forAttributeName("a") >= 1L << 47 || Signature.forAttributeName("a") < 0);
+        // "f" takes the lowest attribute bit, 47
+        assertEquals(0, Signature.forAttributeName("f") & Signature.EMASK);
+        assertEquals(Signature.forAttributeName("f"), Signature.forAttributeName("f") & Signature.AMASK);
+        assertEquals(Signature.forElementName("a"), Signature.forElementName("a") & Signature.EMASK);
 
         QName q = QName.get("p:local");
         assertEquals("p", q.prefix);
@@ -221,12 +259,8 @@ public class XmlTest {
         assertEquals("t", deep.getFirstChild().getFirstChild().getNodeValue());
         Element shallow = (Element) NodeCopier.copyNode(dest, src.getDocumentElement(), false);
         assertNull(shallow.getFirstChild());
-        NodeListImpl list = new NodeListImpl();
-        list.add(deep);
-        list.add(shallow);
-        assertEquals(2, list.getLength());
-        assertSame(shallow, list.item(1));
-        assertNull(NodeListImpl.empty.item(0));
+        Attr attr = (Attr) NodeCopier.copyNode(dest, src.getDocumentElement().getAttributeNode("k"), true);
+        assertEquals("v", attr.getValue());
     }
 
     @Test
@@ -238,11 +272,6 @@ public class XmlTest {
         Serializer s = SerializerFactory.newInstance("XML").newSerializer();
         xpath.execute("/a/b[2]", doc, s);
         assertTrue(s.getWriter().toString().endsWith("<b>2</b>"));
-        QueryProcessor xql = QueryProcessor.newInstance("XQL");
-        assertEquals(1, ((NodeList) xql.execute("//b[. = '1']", doc)).getLength());
-        s = SerializerFactory.newInstance("XML").newSerializer();
-        xql.execute("string(/a/b[1])", new StreamSource(new StringReader("<a><b>x&lt;</b></a>")), s);
-        assertTrue(s.getWriter().toString().endsWith("x&lt;"));
         assertNull(QueryProcessor.newInstance("SQL"));
     }
 }

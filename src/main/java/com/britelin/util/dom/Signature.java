@@ -8,11 +8,11 @@ public final class Signature {
     static final int attributeBuckets = 17;
     static final long ATTRIBUTE_BASE = 1L << elementBuckets;
     /**
-     * Mask of the low 57 bits.
+     * Mask of the low 47 bits, those of element names.
      */
-    public static final long EMASK = (1L << 57) - 1,
+    public static final long EMASK = ATTRIBUTE_BASE - 1,
 	/**
-	 * Mask of the high 7 bits.
+	 * Mask of the high 17 bits, those of attribute names.
 	 */
 	AMASK = ~EMASK;
 
