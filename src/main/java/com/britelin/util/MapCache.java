@@ -409,8 +409,9 @@ public class MapCache {
 		synchronized (this) {
 
 			// Only adds a lock to an item already locked; a lock count of 0 throws.
-			if (k.lockCount++ == 0)
+			if (k.lockCount == 0)
 				throw createExceptionFor("Item not locked: ", k);
+			k.lockCount++;
 
 		}
 
@@ -426,12 +427,12 @@ public class MapCache {
 			if (k.cached == false)
 				throw createExceptionFor("Item not cached: ", k);
 
+			if (k.lockCount == 0)
+				throw createExceptionFor("Item not locked: ", k);
+
 			// Only the last unlock moves the item to the unused tail and lowers size.
 			if (k.lockCount-- > 1)
 				return;
-
-			if (k.lockCount < 0)
-				throw createExceptionFor("Item not locked: ", k);
 
 			if (unusedCount++ == 0) {
 

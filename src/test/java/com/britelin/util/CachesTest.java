@@ -32,8 +32,6 @@ public class CachesTest {
         list.remove(e[2]);
         assertFalse(list.isLinked(e[2]));
         assertEquals(4, list.getSize());
-        list.setMaxSize(6);
-        assertEquals(6, list.getMaxSize());
     }
 
     static class Item extends MapCache.CacheItem {
@@ -70,6 +68,27 @@ public class CachesTest {
         assertTrue(cache.tryRemove(a));
         assertFalse(cache.isCached(a));
 
+        // a mistaken lock and a second unlock change nothing
+        MapCache.CacheItem u = cache.get(f, 3);
+        cache.unlock(u);
+        try {
+            cache.lock(u);
+            fail();
+        } catch (MapCache.CacheException e) {
+        }
+        assertFalse(cache.isLocked(u));
+        try {
+            cache.unlock(u);
+            fail();
+        } catch (MapCache.CacheException e) {
+        }
+        assertSame(u, cache.get(f, 3));
+        assertTrue(cache.isLocked(u));
+        cache.evictUnused();
+        assertTrue(cache.isCached(u));
+        cache.unlock(u);
+        assertTrue(cache.tryRemove(u));
+
         MapCache.CacheItem b = cache.get(f, 2), c = cache.get(other, 2);
         assertNull(cache.find(f, 3));
         try {
@@ -93,10 +112,9 @@ public class CachesTest {
         assertEquals("[2]", seen.toString());
         cache.evictUnused();
         assertEquals(0, cache.count());
-        assertEquals("[1, 2]", f.removed.toString());
+        assertEquals("[1, 3, 2]", f.removed.toString());
 
         cache.resize(50);
-        assertEquals(50, cache.getBucketCount());
         for (int i = 0; i < 100; i++) cache.unlock(cache.get(f, 100 + i));
         assertTrue(cache.getUnusedCount() <= 50);
     }

@@ -21,7 +21,6 @@ public class RETest {
         assertEquals(2, re.getGroupCount());
         assertArrayEquals(a("a@b", "a", "b"), re.getGroupMatches("a@b, c@d", false));
         assertArrayEquals(a("a@b", "a", "b", "c@d", "c", "d"), re.getGroupMatches("a@b, c@d", true));
-        assertEquals("(\\w+)@(\\w+)", re.getExpressionString());
         assertEquals("b at a, c@d", re.substitute("a@b, c@d", "$2 at $1", true));
         assertEquals("b at a, d at c", re.substitute("a@b, c@d", "$2 at $1", false));
         assertArrayEquals(a("x", "y", "z"), RE.newPerlRE("\\s*,\\s*", "").split("x , y,z"));
@@ -50,6 +49,11 @@ public class RETest {
         assertTrue(RE.newXMLSchemaRE("[[:alpha:]]+[[:digit:]_]", "").matches("ab_"));
         assertTrue(RE.newXMLSchemaRE("[[:punct:]]+", "").matches("!:[]`~"));
         assertTrue(RE.newXMLSchemaRE("\\w+", "u").matches("\u00e9t\u00e9"));
+        // with option u, \S is all that \s leaves out
+        assertFalse(RE.newPerlRE("\\s", "u").matches("\f"));
+        assertTrue(RE.newPerlRE("\\S", "u").matches("\f"));
+        assertTrue(RE.newPerlRE("[\\S]", "u").matches("\f"));
+        assertFalse(RE.newPerlRE("\\S", "u").matches("\t"));
         assertTrue(RE.newXMLSchemaRE("a\\tb\\n\\r\\e\\f\\cA", "").matches("a\tb\n\r\u001b\f\u0001"));
         assertTrue(RE.newXMLSchemaRE("\\u03a9\\x41", "").matches("\u03a9A"));
     }

@@ -216,6 +216,10 @@ public class CollatedStringArray extends VArray
 	}
 	return -(low + 1);  // key not found.
     }
+    public int bsearch(String key)
+    {
+	return indexOfKey(toKey(key));
+    }
     /**
        Do a binary search to find the position of a value.  If found,
        returns a non-negative position; otherwise, returns a negative
@@ -236,10 +240,6 @@ public class CollatedStringArray extends VArray
        -(insertion_position + 1).
 
     */
-    public int bsearch(String key)
-    {
-	return indexOfKey(toKey(key));
-    }
     public int bsearch(String key, int from, int to)
     {
 	return indexOfKeyInRange(toKey(key), from, to);

@@ -270,8 +270,8 @@ public class DateArray extends VArray
 	    long sValue = src[srcIdx];
 	    while (true) {
 		// Only the sign of comp is used; zero means equal times, and the source value then
-		// replaces the dest one.
-		long comp = dValue - sValue;
+		// replaces the dest one. A compare, unlike a difference, cannot overflow.
+		long comp = Long.compare(dValue, sValue);
 		if (comp < 0) {
 		    // move current value in dest to destIdx, increment idx
 		    // and pos to saved position

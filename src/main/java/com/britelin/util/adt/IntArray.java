@@ -259,8 +259,8 @@ public class IntArray extends VArray
 	    int sValue = src[srcIdx];
 	    while (true) {
 		// Only the sign of comp is used; zero means equal values, and the source value then
-		// replaces the dest one.
-		int comp = dValue - sValue;
+		// replaces the dest one. A compare, unlike a difference, cannot overflow.
+		int comp = Integer.compare(dValue, sValue);
 		if (comp < 0) {
 		    // move current value in dest to destIdx, increment idx
 		    // and pos to saved position

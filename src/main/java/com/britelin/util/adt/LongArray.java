@@ -209,8 +209,8 @@ public class LongArray extends VArray
    
          while (true)
          {
-            // The ordering comes from the sign of the difference of the two longs.
-            long diff = values[v3] - ((LongArray)src).values[v2];
+            // The ordering comes from comparing the two longs, which cannot overflow.
+            long diff = Long.compare(values[v3], ((LongArray)src).values[v2]);
    
             if (diff < 0)
             {

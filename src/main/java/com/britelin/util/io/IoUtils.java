@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URL;
 
@@ -105,7 +106,10 @@ public class IoUtils {
             }
             else {
                 // Maps names such as "EUC-CN" to the Java name that InputStreamReader accepts.
-                enc = EncodingMap.toCanonicalEncoding(enc);
+                String canonical = EncodingMap.toCanonicalEncoding(enc);
+                if (canonical == null)
+                    throw new UnsupportedEncodingException(enc);
+                enc = canonical;
                 if (in.getByteStream() != null) 
                     return new InputStreamReader(in.getByteStream(), enc);
                 if (in.getSystemId() != null) 

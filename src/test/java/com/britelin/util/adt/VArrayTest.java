@@ -53,6 +53,26 @@ public class VArrayTest {
         merged.normalize(100);
         assertEquals(7, merged.size());
 
+        // values so far apart that their difference overflows
+        IntArray far = new IntArray(), farSrc = new IntArray();
+        far.binsert(-1500000000);
+        far.binsert(100);
+        far.binsert(1800000000);
+        farSrc.binsert(-2000000000);
+        farSrc.binsert(1700000000);
+        far.binsert(farSrc);
+        assertEquals("-2000000000,-1500000000,100,1700000000,1800000000", str(far));
+        LongArray farLongs = longs(-6000000000000000000L, 6000000000000000000L);
+        farLongs.binsert(longs(5000000000000000000L));
+        assertEquals("-6000000000000000000,5000000000000000000,6000000000000000000", str(farLongs));
+        DateArray dates = new DateArray(), dateSrc = new DateArray();
+        dates.binsert(-6000000000000000000L);
+        dates.binsert(6000000000000000000L);
+        dateSrc.binsert(5000000000000000000L);
+        dates.binsert(dateSrc);
+        assertEquals(-6000000000000000000L, dates.getLong(0));
+        assertEquals(5000000000000000000L, dates.getLong(1));
+
         DoubleArray doubles = new DoubleArray();
         doubles.binsert(2.5);
         doubles.binsert(-1.0);

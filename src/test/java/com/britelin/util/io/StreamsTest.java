@@ -123,6 +123,13 @@ public class StreamsTest {
         InputSource src = new InputSource(new java.io.FileInputStream(f));
         src.setEncoding("utf-8");
         assertEquals("gr\u00fc\u00df", IoUtils.readText(IoUtils.toReader(src)));
+        src.setEncoding("x-klingon");
+        try {
+            IoUtils.toReader(src);
+            fail();
+        } catch (java.io.UnsupportedEncodingException e) {
+            assertEquals("x-klingon", e.getMessage());
+        }
         File copy = new File(tmp.getRoot(), "copy.txt");
         assertTrue(IoUtils.copyFile(f, copy));
         assertArrayEquals(IoUtils.readBytes(f), IoUtils.readBytes(copy));
@@ -139,12 +146,16 @@ public class StreamsTest {
     }
 
     @Test
-    public void encodingNames() {
+    public void encodingNames() throws Exception {
         assertEquals("UTF8", EncodingMap.toCanonicalEncoding("utf-8"));
-        assertEquals("ISO8859_1", EncodingMap.toCanonicalEncoding("latin1"));
+        // an alias answers a name that Java reads
+        assertEquals("ISO8859_1", new java.io.InputStreamReader(new ByteArrayInputStream(new byte[0]), EncodingMap.toCanonicalEncoding("latin1")).getEncoding());
         assertEquals("UTF-8", EncodingMap.toJavaName("utf8"));
         assertEquals("US-ASCII", EncodingMap.copyOfJavaNames().getProperty("ASCII"));
         assertEquals("SJIS", EncodingMap.copyOfMimeNames().getProperty("SHIFT_JIS"));
         assertNull(EncodingMap.toCanonicalEncoding("no-such-encoding"));
+        assertEquals("ASCII", EncodingMap.toCanonicalEncoding("US-ASCII"));
+        assertEquals("ISO8859_1", EncodingMap.toCanonicalEncoding("ISO-8859-1"));
+        assertEquals("US-ASCII", EncodingMap.toJavaName(EncodingMap.toCanonicalEncoding("US-ASCII")));
     }
 }
