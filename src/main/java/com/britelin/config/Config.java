@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -112,16 +113,18 @@ public final class Config {
             
             if (externalForm.startsWith(fileUrlPrefix)) {
                 // cmap.prop sits in com/britelin/config below the directory that holds the classes.
-                File classes = resolveFile(rootUrl.getFile());
+                // The URL becomes a File through its URI, which decodes it.
+                File classes = canonicalize(new File(URI.create(externalForm)));
                 for (int i = 0; i < 4; i++) classes = classes.getParentFile();
                 return classes;
             }
             
             if (externalForm.startsWith(jarUrlPrefix)) {
                 // Takes the text between the prefix and "!/". For example,
-                // "jar:file:/opt/lib/x.jar!/com/britelin/config/cmap.prop" gives "/opt/lib/x.jar".
+                // "jar:file:/opt/My%20lib/x.jar!/com/britelin/config/cmap.prop" gives
+                // "/opt/My%20lib/x.jar", which its file URI decodes to "/opt/My lib/x.jar".
                 String fileName = externalForm.substring(jarUrlPrefix.length(), externalForm.indexOf("!/"));
-                return resolveFile(fileName);
+                return canonicalize(new File(URI.create("file:" + fileName)));
             }
         }
         
@@ -133,12 +136,12 @@ public final class Config {
             String externalForm = rootUrl.toExternalForm();
 
             if (externalForm.startsWith(fileUrlPrefix)) {
-                return resolveFile(rootUrl.getFile());
+                return canonicalize(new File(URI.create(externalForm)));
             }
 
             if (externalForm.startsWith(jarUrlPrefix)) {
                 String fileName = externalForm.substring(jarUrlPrefix.length(), externalForm.indexOf("!/"));
-                return resolveFile(fileName);
+                return canonicalize(new File(URI.create("file:" + fileName)));
             }
 
             // Reached only for a code source URL that is neither file nor jar; null is returned

@@ -32,9 +32,9 @@ public class ClassComponent extends Component {
     
     private Class resolveImplClass() {
         // The SoftReference lets the class be collected under memory pressure. It is reloaded from
-        // the plugin on the next call.
+        // the plugin on the next call, as is a class whose loader the plugin no longer holds valid.
         Class impl = (Class)classRef.get();
-        if (impl == null) {
+        if (impl == null || !plugin.isValid(impl.getClassLoader())) {
             try {
                 impl = plugin.loadClass(className);
             }

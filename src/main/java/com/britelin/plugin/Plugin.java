@@ -223,11 +223,12 @@ public final class Plugin {
     }
 
     /**
-     * True only for the currently cached loader. After reset, or after the soft reference is
-     * cleared, older loaders fail this check, and a null argument passes.
+     * True only for the currently cached loader while it is active. After reset, after a reset of
+     * a dependency, or after the soft reference is cleared, older loaders fail this check, and a
+     * null argument passes.
      */
     synchronized boolean isValid(ClassLoader loader) {
-        return loader == classLoaderRef.get();
+        return loader == classLoaderRef.get() && (loader == null || ((PluginClassLoader) loader).isActive());
     }
 
     /** 
@@ -236,8 +237,9 @@ public final class Plugin {
     synchronized PluginClassLoader getLoader() {
         // The soft reference lets the loader be collected under memory pressure and rebuilt here
         // later. An IOException is rethrown unchecked with only its message.
+        // An inactive loader forwards to this method, so it is replaced rather than handed out.
         PluginClassLoader loader = (PluginClassLoader) classLoaderRef.get();
-        if (loader == null) {
+        if (loader == null || !loader.isActive()) {
             try {
                 classLoaderRef = new SoftReference(loader = new PluginClassLoader(this));
             } catch (IOException ex) {
@@ -261,10 +263,14 @@ public final class Plugin {
 
     /**
      * Only a plugin file newer than the recorded timestamp triggers a reload: the cached loader is
-     * dropped and the plugin re-registered.
+     * deactivated and dropped and the plugin re-registered.
      */
     synchronized void validate(long now) {
         if (pluginFile != null && pluginFile.lastModified() > pluginFileLastModified) {
+            // The dropped loader is deactivated, and with it the loaders that depend on it.
+            PluginClassLoader loader = (PluginClassLoader) classLoaderRef.get();
+            if (loader != null)
+                loader.deactivate();
             reset();
             PluginRegistry.reregister(this);
         }

@@ -133,7 +133,7 @@ public final class PluginRegistry {
         URL codeLocation = PluginRegistry.class.getProtectionDomain().getCodeSource().getLocation();
         // Only a file: URL maps directly to a filesystem path.
         if (codeLocation.toExternalForm().startsWith("file:")) {
-          File thisPath = new File(codeLocation.getFile()); // URL=File only for file protocol.
+          File thisPath = new File(java.net.URI.create(codeLocation.toExternalForm())); // decoded through its URI
           // A directory means the classes are not packaged in a jar, and that directory itself is
           // scanned.
           if (thisPath.isDirectory()) {

@@ -271,7 +271,9 @@ public class Services {
 					try {
 						// Loading initializes the class. Only ClassNotFoundException is skipped;
 						// other errors propagate.
-						nextClass = Class.forName(providerNames.next().toString(), true, loader);
+						// Loaded through the loader the services file was read with.
+						nextClass = Class.forName(providerNames.next().toString(), true,
+							loader == null ? ClassLoader.getSystemClassLoader() : loader);
 						return true;
 					} catch (ClassNotFoundException x) {
 						// skip providers that cannot be loaded

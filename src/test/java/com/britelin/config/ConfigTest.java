@@ -51,7 +51,7 @@ public class ConfigTest {
         assertEquals(Arrays.asList(new File[] {classes}), Arrays.asList(Config.getInstallDirs()));
         assertEquals(0, Config.getJarFiles().length);
         assertTrue(Arrays.asList(Config.getAllFiles()).contains(classes));
-        assertTrue(Config.getAllClassPathString().length() >= Config.getClassPathString().length());
+        assertEquals(Config.getClassPathString(), Config.getAllClassPathString());
         File tools = tmp.newFile("tools.jar");
         System.setProperty("javac.lib", tools.getPath());
         try {
@@ -73,10 +73,13 @@ public class ConfigTest {
         return m.invoke(null, arg == null ? new Object[0] : new Object[] {arg});
     }
 
-    /** The library as a jar, loaded afresh with a configuration file and a plugin directory set. */
+    /**
+     * The library as a jar under a path with a space, loaded afresh with a configuration file and a
+     * plugin directory set.
+     */
     @Test
     public void libraryInAJarWithItsPlugins() throws Exception {
-        File inst = tmp.newFolder("inst"), lib = new File(inst, "lib"), third = new File(inst, "3rd-party");
+        File inst = tmp.newFolder("My Tools"), lib = new File(inst, "lib"), third = new File(inst, "3rd-party");
         lib.mkdir();
         third.mkdir();
         File classes = new File(jarOf(Config.class).toURI());

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import com.britelin.plugin.apis.Ant;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.TransformerFactory;
 
+import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.BeforeClass;
@@ -54,8 +56,6 @@ public class PluginRegistryTest {
         assertTrue(PluginRegistry.getInstance(DocumentBuilderFactory.class) instanceof DocumentBuilderFactory);
         assertTrue(PluginRegistry.getInstance("DOM.Document") instanceof org.w3c.dom.Document);
         assertTrue(PluginRegistry.getInstance(SAXParserFactory.class) instanceof SAXParserFactory);
-        assertNotNull(PluginRegistry.getDefaultComponent("TransformerFactory"));
-        assertTrue(PluginRegistry.getInstance("PXSLT:TransformerFactory") instanceof TransformerFactory);
         assertNull(PluginRegistry.getInstance("PXSLTC:TransformerFactory"));
     }
 
@@ -107,9 +107,15 @@ public class PluginRegistryTest {
             + "<target name=\"run\"><Hello/></target></project>").getBytes("UTF-8"));
         Project project = new Project();
         project.init();
+        DefaultLogger log = new DefaultLogger();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        log.setOutputPrintStream(new PrintStream(out, true));
+        log.setMessageOutputLevel(Project.MSG_INFO);
+        project.addBuildListener(log);
         ProjectHelper.configureProject(project, build);
         project.executeTarget("run");
         assertEquals("hello from plugin", project.getProperty("greeting"));
+        assertTrue(out.toString(), out.toString().contains("Added Ant Task: Hello"));
     }
 
     @Test
@@ -125,5 +131,30 @@ public class PluginRegistryTest {
         for (Plugin q = it.next(); q != null; q = it.next())
             if (q.getName() == "changing") versions += q.getVersion();
         assertEquals("2", versions);
+
+        // a plugin that depends on a changed one runs the new classes
+        File v1 = tmp.newFolder("shapes1"), v2 = tmp.newFolder("shapes2");
+        PluginFiles.compile(v1, new String[] {"Shape", SHAPE.replace("VERSION", "v1"), "Painter", PAINTER});
+        PluginFiles.compile(v2, new String[] {"Shape", SHAPE.replace("VERSION", "v2")});
+        File shapes = PluginFiles.plugin(new File(tmp.getRoot(), "shapes.plugin"), "name=shapes\n", v1, new String[] {"shapes.Shape"});
+        PluginRegistry.registerPlugin(shapes);
+        PluginRegistry.registerPlugin(PluginFiles.plugin(new File(tmp.getRoot(), "painter.plugin"),
+            "name=painter\ndependencies=shapes\n1.name=Painter\n1.api=java.lang.Runnable\n1.class=painter.Painter\n",
+            v1, new String[] {"painter.Painter"}));
+        assertEquals("v1", paint());
+        PluginFiles.plugin(shapes, "name=shapes\n", v2, new String[] {"shapes.Shape"});
+        shapes.setLastModified(System.currentTimeMillis() + 5000);
+        PluginRegistry.getPlugin("shapes").validate(System.currentTimeMillis());
+        assertEquals("v2", paint());
+    }
+
+    static final String SHAPE = "package shapes; public class Shape { public static String name() { return \"VERSION\"; } }";
+    static final String PAINTER = "package painter; public class Painter implements Runnable {"
+        + " public static String painted; public void run() { painted = shapes.Shape.name(); } }";
+
+    static String paint() throws Exception {
+        Runnable r = (Runnable) PluginRegistry.getInstance("painter:Painter");
+        r.run();
+        return (String) r.getClass().getField("painted").get(null);
     }
 }

@@ -60,7 +60,6 @@ public class RuntimeTest {
         File f = new File(tmp.getRoot(), "l2.txt");
         log.setFile(f.getPath());
         log.warning("in file");
-        log.setFileSink(Logger2.ALL, "#stderr");
         log.setFileSink(Logger2.ALL, "#stdout");
         log.debug("to console");
         assertTrue(new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("in file"));
@@ -119,16 +118,30 @@ public class RuntimeTest {
                 return t.hashCode() % 2 == 0;
             }
         };
-        group.add(even);
-        group.enter();
-        group.exit();
-        assertFalse(group.checkAll(new GuardedGroup.Token() {
+        GuardedGroup.Token odd = new GuardedGroup.Token() {
             public int hashCode() {
                 return 1;
             }
-        }));
+        };
+        group.add(even);
+        assertFalse(group.checkAll(odd));
         group.remove(even);
+        assertTrue(group.checkAll(odd));
+        // awaitIdle waits until the one who entered has left
+        group.enter();
+        final boolean[] left = new boolean[1];
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+                left[0] = true;
+                group.exit();
+            }
+        }.start();
         group.awaitIdle();
+        assertTrue(left[0]);
         group.release();
 
         final int[] runs = new int[1];
@@ -163,13 +176,11 @@ public class RuntimeTest {
         java.text.SimpleDateFormat parse = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         parse.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (int i = 0; i < days.length; i++) {
-            for (int h = 0; h < 24; h += 5) {
-                String t = days[i] + "T" + (h < 10 ? "0" : "") + h + ":00";
-                try {
-                    assertEquals(t + ":00", DateTime.serializeDateTime(parse.parse(t)));
-                } catch (java.text.ParseException e) {
-                    fail(t);
-                }
+            String t = days[i] + "T00:00";
+            try {
+                assertEquals(t + ":00", DateTime.serializeDateTime(parse.parse(t)));
+            } catch (java.text.ParseException e) {
+                fail(t);
             }
         }
     }

@@ -32,10 +32,6 @@ public final class Ant {
     /** Registers the Ant tasks contributed by plugins with the project. */
     public static final class AntTask extends Task {
 
-        public void execute() {
-            /* Nothing to do: the task definitions are registered in setProject. */
-        }
-
         boolean verbose;
 
         public void setVerbose(boolean verbose) {
@@ -53,8 +49,9 @@ public final class Ant {
             return false;
         }
 
-        public void setProject(Project project) {
-            super.setProject(project);
+        /** Runs after Ant has set the attributes, so verbose is known here. */
+        public void execute() {
+            Project project = getProject();
 
             // The claim is static, so only the first AntTask in this JVM registers the
             // definitions; later projects get none from here.

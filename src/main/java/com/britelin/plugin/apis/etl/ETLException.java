@@ -7,7 +7,4 @@ public class ETLException extends Exception {
     public ETLException(String message) {
         super(message);
     }
-    public ETLException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

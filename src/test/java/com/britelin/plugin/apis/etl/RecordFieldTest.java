@@ -74,7 +74,7 @@ public class RecordFieldTest {
         final StringBuffer seen = new StringBuffer();
         final FieldVisitor fields = new FieldVisitor() {
             public void visit(String value) throws ETLException {
-                if (value.equals("stop")) throw new ETLException("stopped", new java.io.IOException("at stop"));
+                if (value.equals("stop")) throw new ETLException("stopped");
                 seen.append(value);
             }
         };
@@ -88,7 +88,7 @@ public class RecordFieldTest {
             });
             fail();
         } catch (ETLException e) {
-            assertEquals("at stop", e.getCause().getMessage());
+            assertEquals("stopped", e.getMessage());
         }
         assertEquals("abb|cded|", seen.toString());
         assertEquals(3, cursor.getRecordNumber());
