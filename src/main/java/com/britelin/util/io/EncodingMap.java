@@ -72,6 +72,7 @@ public class EncodingMap {
                     try {
                         new java.io.InputStreamReader(fakeStream, n2);
                         javaNames.put(n2, n1);
+                        javaNames.put(n2.toUpperCase(), n1);
                         mimeNames.put(n1, n2);
                     }
                     catch (Exception ignore) { 

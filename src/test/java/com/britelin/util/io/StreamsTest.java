@@ -157,5 +157,6 @@ public class StreamsTest {
         assertEquals("ASCII", EncodingMap.toCanonicalEncoding("US-ASCII"));
         assertEquals("ISO8859_1", EncodingMap.toCanonicalEncoding("ISO-8859-1"));
         assertEquals("US-ASCII", EncodingMap.toJavaName(EncodingMap.toCanonicalEncoding("US-ASCII")));
+        assertEquals("WINDOWS-1252", EncodingMap.toJavaName("Cp1252"));
     }
 }
