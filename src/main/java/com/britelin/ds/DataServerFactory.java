@@ -29,8 +29,8 @@ public abstract class DataServerFactory
 	}
 	DataServerFactory []tmp = new DataServerFactory[factories.length+1];
 	System.arraycopy(factories,0,tmp,0,factories.length);
+	tmp[tmp.length-1]=f;
 	factories = tmp;
-	factories[factories.length-1]=f;
     }
 
     /**

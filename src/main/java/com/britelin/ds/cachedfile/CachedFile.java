@@ -600,8 +600,8 @@ class CachedFile
 				// Dirty blocks are written before truncation so the new length is applied last.
 				flushBlocks();
 				blockCache.removeFor(this);
-				blocks = null;
-				blockIndex = null;
+				blocks = new ObjectArray();
+				blockIndex = new IntArray();
 			}
 
 			raf.setLength(length = len);

@@ -249,7 +249,7 @@ class Cluster extends CacheItem
 		}
 		catch (RuntimeException re)
 		{
-			handleException("isFree", null);
+			handleException("isFree", re);
 			return false;
 		}
 	}

@@ -4,6 +4,7 @@ import com.britelin.util.io.Input;
 import com.britelin.util.io.Output;
 
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -128,14 +129,19 @@ class DeflateSegmentCodec extends SegmentAccess {
     Inflater inflater = acquireInflater();
     // The deflated data starts after the 4-byte size header.
     inflater.setInput(eBytes, 4, eLength - 4);
+    int n;
     try {
-      inflater.inflate(inflated, 0, size);
-    } catch (Exception e) {
-      e.printStackTrace();
+      n = inflater.inflate(inflated, 0, size);
+    } catch (DataFormatException e) {
+      n = -1;
     }
     releaseInflater(inflater);
     if (eLength < bufferSize) {
       releaseBuffer(eBytes);
+    }
+    // A corrupt or truncated segment is refused rather than returned in part.
+    if (n != size) {
+      throw new IOException("corrupt segment at " + pos);
     }
        
     // return data

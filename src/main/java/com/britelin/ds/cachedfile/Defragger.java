@@ -703,14 +703,15 @@ final class Defragger
         if (actualSegments == null)
             return;
 
-        // Ignored before snapshotActual. Afterwards the snapshot is refreshed and an empty mirror
-        // is appended at the end of actualMatches, which keeps indices aligned only when the new
-        // array is also last in server.segmentArrays.
+        // Ignored before snapshotActual. Afterwards the snapshot is refreshed, and an empty mirror
+        // and a null committed match are appended at the end of actualMatches and committedMatches,
+        // which keeps indices aligned only when the new array is also last in server.segmentArrays.
         actualSegments = server.segmentArrays;
         actualMatches = DataServerFormat.appendEntry(
             actualMatches,
             new SharedSegmentArray(server, actualSegmentArray.getId(), this)
         );
+        committedMatches = DataServerFormat.appendEntry(committedMatches, null);
     }
 
     final void freeBlock(SharedSegmentArray actualSegmentArray, int blockIndex)
@@ -918,7 +919,11 @@ final class Defragger
             }
             finally
             {
-                workerThread = null;
+                synchronized(queueLock)
+                {
+                    if(workerThread == this)
+                        workerThread = null;
+                }
             }
         }
     }

@@ -519,9 +519,10 @@ FileDataServerFactory
             )
                 createFailed ("File: " + file + " must not exist or contain data");
 
+            CachedFile fil = null;
             try {
-                CachedFile fil = new CachedFile (file, false,
-                                                 lockFile, cacheFileData, cacheFileHandle);
+                fil = new CachedFile (file, false,
+                                      lockFile, cacheFileData, cacheFileHandle);
                 DataServerFormat.writeHeader (fil, compressSegments);
 
                 String uri = getDataServerScheme()
@@ -542,6 +543,8 @@ FileDataServerFactory
                     ds.logState ("Created");
     
             } catch (IOException x) {
+                if(fil != null)
+                    try { fil.close(); } catch (IOException e) {}
                 throw new DataServerException("Creation failed", x);
             }    // end try
         }

@@ -35,7 +35,7 @@ final class SharedSegmentArray extends SegmentArray
    */
   static long allocationCount, freeCount;
   static long readCount, writeCount;
-  static long bytesWritten, bytesRead;
+  static long bytesWritten, bytesRead, evictCount;
   
   final FileDataServer dataServer;
   final Defragger defragger;
@@ -257,7 +257,8 @@ final class SharedSegmentArray extends SegmentArray
       if (FileDataServer.logger.logFatal()) {
         FileDataServer.logger.logFatal(this, "reading cluster failed", x);
       }
-      // Read failures are only logged, and the cache receives null instead of a cluster.
+      // The read failure reaches the caller; the cache stores nothing.
+      fail("reading cluster failed", x);
       return null;
     }
   }
@@ -266,12 +267,14 @@ final class SharedSegmentArray extends SegmentArray
    * Called to get rid of a cached cluster.
    */
   public final void notifyRemove(MapCache cache, MapCache.CacheItem item) {
+    evictCount++;
     try {
       ((Cluster)item).flush();
     } catch (IOException x) {
       if (FileDataServer.logger.logFatal()) {
         FileDataServer.logger.logFatal(this, "writing cluster failed", x);
       }
+      fail("writing cluster failed", x);
     }
   }
   

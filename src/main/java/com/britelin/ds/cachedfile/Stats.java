@@ -13,8 +13,7 @@ public class Stats
     {
     }
     /**
-     * Each getter returns the SharedSegmentArray counter named in its body, which need not match
-     * the getter's own name.
+     * Hits and misses are those of both cluster caches.
      */
     public static long getInsertCount()
     {
@@ -23,26 +22,26 @@ public class Stats
 
     public static long getEvictCount()
     {
-        return SharedSegmentArray.bytesWritten;
+        return SharedSegmentArray.evictCount;
     }
 
     public static long getFlushCount()
     {
-        return SharedSegmentArray.readCount;
+        return Cluster.writeCount;
     }
 
     public static long getHitCount()
     {
-        return SharedSegmentArray.bytesRead;
+        return SharedSegmentArray.firstLevelCache.getHits() + SharedSegmentArray.secondLevelCache.getHits();
     }
 
     public static long getMissCount()
     {
-        return SharedSegmentArray.allocationCount;
+        return SharedSegmentArray.firstLevelCache.getMisses() + SharedSegmentArray.secondLevelCache.getMisses();
     }
 
     public static long getAllocCount()
     {
-        return SharedSegmentArray.freeCount;
+        return SharedSegmentArray.allocationCount;
     }
 }

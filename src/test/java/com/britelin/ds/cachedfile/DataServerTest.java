@@ -10,6 +10,7 @@ import com.britelin.util.io.Output;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -302,12 +303,41 @@ public class DataServerTest {
         factory.setFeature(FileDataServerFactory.F_CACHE_FILE_DATA, true);
         DataServer ds = factory.create();
         SegmentArray a = ds.allocate("a");
+        long allocs = Stats.getAllocCount();
         write(a, a.allocate(), "cached");
+        assertEquals(allocs + 1, Stats.getAllocCount());
         long hits = SharedFileDataCache.getCacheHits() + SharedFileDataCache.getCacheMisses();
         assertEquals("cached", text(a, 0));
         assertTrue(SharedFileDataCache.getCacheHits() + SharedFileDataCache.getCacheMisses() > hits);
+        long evicts = Stats.getEvictCount();
+        SharedIndexPageCache.clearCaches();
+        assertTrue(Stats.getEvictCount() > evicts);
         ds.close();
         SharedFileDataCache.clear();
-        SharedIndexPageCache.clearCaches();
+    }
+
+    @Test
+    public void truncatedCachedFileAndCorruptSegments() throws Exception {
+        CachedFile cf = new CachedFile(tmp.newFile("raw"), false, false, true, false);
+        cf.append2(new byte[100], 0, 100);
+        cf.setLength(10);
+        cf.append2(new byte[5], 0, 5);
+        assertEquals(15, cf.length2());
+        DeflateSegmentCodec codec = new DeflateSegmentCodec();
+        byte[] text = new byte[5000];
+        Extent e = codec.encodeBytes(cf, text, 0, text.length);
+        assertEquals(text.length, codec.readRange(cf, e.base, e.extra).available());
+        try {
+            codec.readRange(cf, e.base, e.extra / 2);
+            fail();
+        } catch (IOException x) {
+        }
+        cf.write(e.base + 4, new byte[2], 0, 2);
+        try {
+            codec.readRange(cf, e.base, e.extra);
+            fail();
+        } catch (IOException x) {
+        }
+        cf.close();
     }
 }
