@@ -71,7 +71,8 @@ public final class Config {
         // logged.
         if (customConfig != null) {
             try {
-                configProperties.load(new FileInputStream(customConfig));
+                FileInputStream in = new FileInputStream(customConfig);
+                try { configProperties.load(in); } finally { in.close(); }
 	        }
 	        catch (IOException e) {
 	            if (logger.logError()) {
@@ -274,8 +275,9 @@ public final class Config {
                 fileList.add(elementFile);
 
                 if (elementFile.isFile()) {
+                    JarFile jarFile = null;
                     try {
-                        JarFile jarFile = new JarFile(elementFile);
+                        jarFile = new JarFile(elementFile);
 
                         Manifest manifest = jarFile.getManifest();
                         // A jar without a manifest, or a file that is not a jar, throws here and
@@ -298,7 +300,9 @@ public final class Config {
                         }
                         jarFile.close();
                     }
-                    catch (Exception exc) {}
+                    catch (Exception exc) {
+                        try { jarFile.close(); } catch (Exception e) {}
+                    }
                 }
             }
         }

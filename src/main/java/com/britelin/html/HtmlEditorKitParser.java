@@ -19,9 +19,12 @@ class HtmlEditorKitParser extends HTMLEditorKit {
 		Parser parser = kit.getParser();
 		HTMLEditorKit.ParserCallback cb = new HtmlTreeBuilder(document,reportErrors);
 		// The input is already characters, so a charset declaration in the document is ignored.
-		parser.parse(in,cb,true);
-		// The reader is closed here, so callers need not close it.
-		in.close();
+		try {
+			parser.parse(in,cb,true);
+		} finally {
+			// The reader is closed here, so callers need not close it.
+			in.close();
+		}
 
 	}
 

@@ -72,21 +72,21 @@ public class SAXParserFactoryImpl extends SAXParserFactory
     {
       features=new Hashtable();
     }
-    // Each feature is checked by building a parser with it. If the feature is rejected, the name
-    // is removed and the exception rethrown; a value set earlier for that name is removed too.
-    features.put(name,new Boolean(value));
+    // Each feature is checked by building a parser with it. If the feature is rejected, the value
+    // set earlier for that name, if any, is put back and the exception rethrown.
+    Object previous = features.put(name,new Boolean(value));
     try
     {
       createSaxParser();
     }
     catch (SAXNotSupportedException E)
     {
-    	features.remove(name);
+    	if (previous == null) features.remove(name); else features.put(name,previous);
     	throw E;
     }
     catch (SAXNotRecognizedException E)
     {
-      features.remove(name);
+      if (previous == null) features.remove(name); else features.put(name,previous);
       throw E;
     }
   }

@@ -70,13 +70,13 @@ public abstract class Serializer {
   
   /**
    * The innermost default binding decides; a prefixed binding to the same URI does not satisfy a
-   * default declaration.
+   * default declaration. Without a default binding only the empty URI is declared.
    */
   final private boolean isDefaultNamespaceDeclared( String uri ) {
     for ( NamespaceBinding namespace = namespaces; namespace != null; namespace = namespace.next ){
       if ( namespace.prefix == null ) return uri.equals(namespace.uri);
     }
-    return false;
+    return uri.length() == 0;
   }
   
   final static int BUFFER_SIZE = 1024;
@@ -613,6 +613,12 @@ void serializeElement( Element element )
         attributes.addElement(elementNsURI);
         namespaces = new NamespaceBinding( namespaces, null, elementNsURI );
       } 
+    } else if ( elementNsLocalName != null && ! isDefaultNamespaceDeclared( "" ) ){
+      // An element in no namespace undeclares the default namespace around it
+      if ( attributes == null ) attributes = new Vector(2);
+      attributes.addElement("xmlns");
+      attributes.addElement("");
+      namespaces = new NamespaceBinding( namespaces, null, "" );
     }
     // Elements without attributes or new declarations share the empty array.
     String nameAndValues[] = emptyAttributes;

@@ -107,8 +107,11 @@ public final class Plugin {
                     // Nested archives are copied to temporary files
                     File f = TempFileManager.createTempFile("plugin", name.endsWith(".jar") ? ".jar" : ".zip");
                     FileOutputStream fos = new FileOutputStream(f);
-                    while ((n = zin.read(buf)) >= 0) fos.write(buf, 0, n);
-                    fos.close();
+                    try {
+                        while ((n = zin.read(buf)) >= 0) fos.write(buf, 0, n);
+                    } finally {
+                        fos.close();
+                    }
                     a.add(canonicalize(f));
                 }
                 

@@ -391,31 +391,31 @@ public final class PluginRegistry {
     }
 
     public static Component.Iterator getComponents() {
-        synchronized (registeredComponents) {
+        synchronized (registeredPlugins) {
             return Component.getIterator(registeredComponents);
         }
     }
     
     public static Component.Iterator getComponents(Class api) {
-        synchronized (registeredComponents) {
+        synchronized (registeredPlugins) {
             return getComponentsFor(api2comp, api);
         }
     }
     
     public static Component getDefaultComponent(Class api) {
-        synchronized (registeredComponents) {
+        synchronized (registeredPlugins) {
             return lookupDefaultComponent(api2comp, api);
         }
     }
     
     public static Component.Iterator getComponents(String qualifiedName) {
-        synchronized (registeredComponents) {
+        synchronized (registeredPlugins) {
             return getComponentsFor(qn2comp, qualifiedName);
         }
     }
     
     public static Component getDefaultComponent(String qualifiedName) {
-        synchronized (registeredComponents) {
+        synchronized (registeredPlugins) {
             return lookupDefaultComponent(qn2comp, qualifiedName);
         }
     }

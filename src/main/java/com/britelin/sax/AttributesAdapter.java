@@ -1,5 +1,6 @@
 package com.britelin.sax;
 
+import org.apache.xerces.impl.Constants;
 import org.apache.xerces.xni.XMLAttributes;
 import org.xml.sax.AttributeList;
 import org.xml.sax.Attributes;
@@ -20,13 +21,12 @@ final class AttributesAdapter implements Attributes2, AttributeList, Attributes 
 
 	// ** Attributes2 interface
 	
-	public boolean isDeclared(int index) { return !attributes.isSpecified(index); }
 	/**
-	 * Declared is the negation of specified: an attribute not written in the document counts as
-	 * coming from a declaration default.
+	 * An attribute counts as declared when the DTD validator marked it so.
 	 */
-	public boolean isDeclared(String qName) { return !attributes.isSpecified(getIndex(qName)); }
-	public boolean isDeclared(String uri, String localName) { return !attributes.isSpecified(getIndex(uri, localName)); }
+	public boolean isDeclared(int index) { return Boolean.TRUE.equals(attributes.getAugmentations(index).getItem(Constants.ATTRIBUTE_DECLARED)); }
+	public boolean isDeclared(String qName) { return isDeclared(getIndex(qName)); }
+	public boolean isDeclared(String uri, String localName) { return isDeclared(getIndex(uri, localName)); }
 	public boolean isSpecified(int index) { return attributes.isSpecified(index); }
 	public boolean isSpecified(String uri, String localName) { return attributes.isSpecified(getIndex(uri, localName)); }
 	public boolean isSpecified(String qName) { return attributes.isSpecified(getIndex(qName)); }

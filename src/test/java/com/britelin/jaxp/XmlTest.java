@@ -135,6 +135,9 @@ public class XmlTest {
         String xml = "<a xmlns=\"urn:1\" xmlns:p=\"urn:p\"><b xmlns=\"urn:2\"><c xmlns=\"urn:1\"/></b><p:d/></a>";
         assertEquals(xml, serialize("XML", parse(xml, false), false));
         assertEquals(xml, serialize("XML", parse(xml, true), false));
+        Document doc = parse(xml, true);
+        doc.getDocumentElement().appendChild(doc.createElementNS(null, "e"));
+        assertTrue(serialize("XML", doc, false).endsWith("<p:d/><e xmlns=\"\"/></a>"));
     }
 
     @Test

@@ -116,6 +116,11 @@ public class PluginRegistryTest {
         project.executeTarget("run");
         assertEquals("hello from plugin", project.getProperty("greeting"));
         assertTrue(out.toString(), out.toString().contains("Added Ant Task: Hello"));
+        Project second = new Project();
+        second.init();
+        ProjectHelper.configureProject(second, build);
+        second.executeTarget("run");
+        assertEquals("hello from plugin", second.getProperty("greeting"));
     }
 
     @Test

@@ -38,12 +38,12 @@ public final class Ant {
             this.verbose = verbose;
         }
 
-        static boolean initialized;
+        static Project initialized;
 
-        /** Returns true only on the first call. */
-        static synchronized boolean tryClaim() {
-            if (!initialized) {
-                initialized = true;
+        /** Returns true only on the first call for a project. */
+        static synchronized boolean tryClaim(Project project) {
+            if (initialized != project) {
+                initialized = project;
                 return true;
             }
             return false;
@@ -53,9 +53,8 @@ public final class Ant {
         public void execute() {
             Project project = getProject();
 
-            // The claim is static, so only the first AntTask in this JVM registers the
-            // definitions; later projects get none from here.
-            if (!tryClaim()) return;
+            // Only the first AntTask of a project registers the definitions.
+            if (!tryClaim(project)) return;
 
             // The class is looked up once by name and then reused from antTaskClass.
             Component.Iterator c = PluginRegistry.getComponents(antTaskClass == null ?
@@ -70,7 +69,8 @@ public final class Ant {
                         log("Added Ant Task: " + next.getName());
                     }
                 } catch (Exception e) {
-                    // components that cannot be registered are skipped
+                    // components that cannot be registered are skipped with a warning
+                    log("Skipped Ant Task: " + next.getName() + " (" + e + ")", Project.MSG_WARN);
                 }
             }
 

@@ -69,11 +69,18 @@ public class RecordField {
         // falls back to plain getString().
         try {
             switch (type) {
+                // Cached formats are shared, so each is used under its own lock.
                 case NUMBER:
-                    return getNumberFormat(format).format(getNumber());
+                    NumberFormat numberFormat = getNumberFormat(format);
+                    synchronized (numberFormat) {
+                        return numberFormat.format(getNumber());
+                    }
 
                 case DATE_TIME:
-                    return getDateFormat(format).format(getDate());
+                    DateFormat dateFormat = getDateFormat(format);
+                    synchronized (dateFormat) {
+                        return dateFormat.format(getDate());
+                    }
 
                 default:
                     return getString();
