@@ -116,7 +116,8 @@ public abstract class Executor {
         public synchronized void run() {
             for (;;) {
                 if (owner == null) break;
-                if (task == null) {
+                // An interrupt or a spurious wakeup keeps an idle thread waiting.
+                while (task == null && owner != null) {
                     try {
                         wait();
                     } catch (InterruptedException ie) {

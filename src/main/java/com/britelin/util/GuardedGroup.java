@@ -53,7 +53,9 @@ public class GuardedGroup {
 
     public final synchronized void exit() {
 
-        if (--activeCount == 0) notifyAll();
+        // waitFor also waits for only the guards to remain, so every change is announced.
+        --activeCount;
+        notifyAll();
     }
 
     /**
@@ -120,7 +122,8 @@ public class GuardedGroup {
             if (last == 0) this.guards = EMPTY_GUARDS;
         }
 
-        if (--activeCount == 0) notifyAll();
+        --activeCount;
+        notifyAll();
     }
 
     /**
@@ -174,7 +177,10 @@ public class GuardedGroup {
                 break;
             }
 
-            if (waitedForAll) return;
+            if (waitedForAll) break;
         }
+
+        serving++;
+        notifyAll();
     }
 }

@@ -529,8 +529,13 @@ public class Logger2 {
             
             StringBuffer line = new StringBuffer();
             
-            if (showDate)
-                line.append((dateFormat != null ? dateFormat : TIME_FORMAT).format(new Date()));
+            // Date formats are shared between threads, so each is used under its own lock.
+            if (showDate) {
+                DateFormat format = dateFormat != null ? dateFormat : TIME_FORMAT;
+                synchronized (format) {
+                    line.append(format.format(new Date()));
+                }
+            }
             
             if (showLabel)
                 line.append(LABELS[level]);
@@ -604,7 +609,7 @@ public class Logger2 {
             if (autoFlush) stream.flush();
         }
         
-        public void reset() {
+        public synchronized void reset() {
         }
     }
 
@@ -630,7 +635,7 @@ public class Logger2 {
             }
         }
         
-        public void reset() {
+        public synchronized void reset() {
         }
     }
 
@@ -670,7 +675,7 @@ public class Logger2 {
          * Order matters. The flush moves buffered text into the stream, sync forces it to disk,
          * and then the file is closed, deleted and reopened truncated, so the log restarts empty.
          */
-        public void reset() {
+        public synchronized void reset() {
             try    {
                 writer.flush();
                 stream.getFD().sync();

@@ -164,12 +164,23 @@ public class LruList {
 	public final void clear() {
 
 		LruEntry i;
-		final int e;
+		final LruEntry[] a;
 
 		synchronized (this) {
 
 			i = head;
-			e = size;
+			a = new LruEntry[size];
+
+			// The chain is taken apart under the monitor, so an add meanwhile links an entry anew.
+			for (int c = 0; c < a.length; c++) {
+
+				a[c] = i;
+
+				i.linked = false;
+
+				i = i.next;
+
+			}
 
 			size = 0;
 
@@ -177,18 +188,8 @@ public class LruList {
 
 		}
 
-		// Walks the saved count because the chain was detached under the monitor.
-		for (int c = e; c-- > 0;) {
-
-			final LruEntry b = i.next;
-
-			i.linked = false;
-
-			i.onRemoved(this);
-
-			i = b;
-
-		}
+		for (int c = 0; c < a.length; c++)
+			a[c].onRemoved(this);
 
 	}
 

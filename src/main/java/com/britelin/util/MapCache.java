@@ -581,9 +581,9 @@ public class MapCache {
 			if (b == null)
 				return null;
 
-			misses++;
-
 			synchronized (this) {
+
+				misses++;
 
 				final int index = k % bucketCount;
 

@@ -1,5 +1,6 @@
 package com.britelin.util;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -474,8 +475,8 @@ public abstract class RE {
                    res.append(cc);
                    i = end + 1;
                }
-               // x modifier
-               else if(ignoreWhitespace && (c == ' ' || c == '\t')) {
+               // x modifier; whitespace inside a character class stays
+               else if(ignoreWhitespace && rank == 0 && (c == ' ' || c == '\t')) {
                    continue;
                }
                //Eat comments in case of x
@@ -530,9 +531,10 @@ public abstract class RE {
        if(charClassProps == null) {
            charClassProps = new Properties();
            try {
-               charClassProps.load(
+               InputStream in =
                    (reClass == null ? (reClass = classForName("com.britelin.util.RE")) : reClass).
-                           getResourceAsStream("cc.prop"));
+                           getResourceAsStream("cc.prop");
+               try { charClassProps.load(in); } finally { in.close(); }
            }
            catch(Exception e) {
                System.err.println("RE: failed to load character class properties");

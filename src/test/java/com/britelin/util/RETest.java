@@ -29,6 +29,7 @@ public class RETest {
         assertTrue(RE.newPerlRE("^b$", "m").getFirstMatch("a\nb\nc") != null);
         assertTrue(RE.newPerlRE("a.b", "s").matches("a\nb"));
         assertTrue(RE.newPerlRE("a b\t# comment", "x").matches("ab"));
+        assertTrue(RE.newPerlRE("a [ ] b", "x").matches("a b"));
         assertTrue(RE.newPerlRE("\\d+", "u").matches("\u0661\u0662"));
         assertFalse(RE.newPerlRE("\\d+", "").matches("\u0661\u0662"));
     }

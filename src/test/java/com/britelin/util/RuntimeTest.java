@@ -108,6 +108,14 @@ public class RuntimeTest {
         });
         assertEquals(Future.PENDING, waiting.waitForOutcome(10));
         assertTrue(waiting.waitUntilFinished());
+        Executor.Pool.execute(new Executable() {
+            public void execute(Future f) {
+                Thread.currentThread().interrupt();
+                f.setFinished();
+            }
+        }).waitForOutcome();
+        Thread.sleep(100);
+        assertEquals(Future.FINISHED, Executor.Pool.execute(append).waitForOutcome(2000));
     }
 
     @Test
@@ -143,6 +151,26 @@ public class RuntimeTest {
         group.awaitIdle();
         assertTrue(left[0]);
         group.release();
+        // waitFor returns once the participant has left and the guard passes, and serves the next
+        group.add(even);
+        group.enter();
+        Thread waiting = new Thread() {
+            public void run() {
+                GuardedGroup.Token two = new GuardedGroup.Token() {
+                    public int hashCode() {
+                        return 2;
+                    }
+                };
+                group.waitFor(two);
+                group.waitFor(two);
+            }
+        };
+        waiting.setDaemon(true);
+        waiting.start();
+        Thread.sleep(100);
+        group.exit();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
 
         final int[] runs = new int[1];
         Cron.Job job = new Cron.Job("test job", 50L) {

@@ -365,7 +365,7 @@ public final class Logger {
      * If a logger with the given key already exists, the parent is not changed,
      * however a warning is reported.
      */
-	public static Logger getLogger(String category, Logger parent) {
+	public static synchronized Logger getLogger(String category, Logger parent) {
 	    // The parent need not be a prefix of the category. The warning goes through logWarning,
 	    // which ignores the root's level.
 	    Logger cat = (Logger) loggers.get(category);
