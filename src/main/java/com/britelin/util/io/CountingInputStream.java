@@ -62,13 +62,10 @@ public class CountingInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-        try {
-            return source.read();
-        }
-        finally {
-            // Incremented even when read returns -1 or throws.
-            ++count;
-        }
+        int c = source.read();
+        // The end of input and a failed read count nothing.
+        if (c >= 0) ++count;
+        return c;
 	}
 	
     public synchronized int read(byte[] b) throws IOException {

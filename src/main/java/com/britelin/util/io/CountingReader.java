@@ -28,13 +28,10 @@ public class CountingReader extends FilterReader {
     }
     
     public int read() throws IOException {
-        try {
-            return in.read();
-        }
-        finally {
-            // Incremented even when read returns -1 or throws.
-            ++count;
-        }
+        int c = in.read();
+        // The end of input and a failed read count nothing.
+        if (c >= 0) ++count;
+        return c;
     }
     
     public synchronized int read(char[] b) throws IOException {

@@ -153,8 +153,12 @@ public class IoUtils {
         StringBuffer sb = new StringBuffer();
         // Reads in chunks of 16000 chars until read returns -1.
         char[] chars = new char[16000];
-        for (int n; (n = r.read(chars)) > 0; ) 
-            sb.append(chars, 0, n);
+        try {
+            for (int n; (n = r.read(chars)) > 0; ) 
+                sb.append(chars, 0, n);
+        } finally {
+            r.close();
+        }
         return sb.toString();
     }
     
@@ -189,10 +193,13 @@ public class IoUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] bytes = new byte[64*1024];
         // Uses >= 0 so a zero-length read continues the loop; only -1 ends it.
-        for (int n; (n = in.read(bytes)) >= 0; ) 
-            out.write(bytes, 0, n);
-        // Closed after end of data is reached.
-        in.close();
+        try {
+            for (int n; (n = in.read(bytes)) >= 0; ) 
+                out.write(bytes, 0, n);
+        } finally {
+            // Closed after end of data is reached, or when reading fails.
+            in.close();
+        }
         return out.toByteArray();
     }
     
@@ -204,8 +211,11 @@ public class IoUtils {
     public static void writeText(File file, String s) throws IOException {
         // FileWriter uses the platform default encoding and overwrites any existing file.
         Writer w = new FileWriter(file.getAbsolutePath());
-        w.write(s);
-        w.close();
+        try {
+            w.write(s);
+        } finally {
+            w.close();
+        }
     }
 
     /***
@@ -312,9 +322,11 @@ public class IoUtils {
     public static boolean copyFile(File from, File to) {
         // Any failure, such as a missing source or an unwritable destination, yields false. The
         // destination may already be created or partly written.
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(from);
-            FileOutputStream out = new FileOutputStream(to);
+            in = new FileInputStream(from);
+            out = new FileOutputStream(to);
             byte buffer[] = new byte[128*1024];
             for (int n; (n = in.read(buffer)) >= 0; ) 
                 out.write(buffer, 0, n);
@@ -323,7 +335,9 @@ public class IoUtils {
             return true;
         } 
         catch (Exception ex) {
-            // on error
+            // on error both files are closed
+            try { in.close(); } catch (Exception e) {}
+            try { out.close(); } catch (Exception e) {}
         }
         return false;
     }
@@ -351,6 +365,7 @@ public class IoUtils {
         catch (IOException ioe) {
             // Errors are printed and swallowed, so the caller sees a normal return.
             ioe.printStackTrace();
+            try { src.close(); } catch (IOException e) {}
         }
     }
     

@@ -34,6 +34,10 @@ public class StreamsTest {
         while (in.read(b, 0, b.length) >= 0) {
         }
         assertEquals(10, in.getCount());
+        CountingInputStream single = new CountingInputStream(new ByteArrayInputStream(new byte[3]));
+        while (single.read() >= 0) {
+        }
+        assertEquals(3, single.getCount());
         CountingReader r = new CountingReader(new StringReader("hello"));
         char[] c = new char[4];
         while (r.read(c, 0, c.length) >= 0) {
