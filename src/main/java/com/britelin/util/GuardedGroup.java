@@ -145,6 +145,7 @@ public class GuardedGroup {
     /**
     *     Waits, until all guards have been activated with the
     *     given token, and the group has become idle.
+    *     Returns still holding the turn. The caller passes it on with release.
     */
     public final synchronized void waitFor(Token token) {
 
@@ -177,10 +178,7 @@ public class GuardedGroup {
                 break;
             }
 
-            if (waitedForAll) break;
+            if (waitedForAll) return;
         }
-
-        serving++;
-        notifyAll();
     }
 }

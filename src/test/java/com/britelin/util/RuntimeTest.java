@@ -151,7 +151,8 @@ public class RuntimeTest {
         group.awaitIdle();
         assertTrue(left[0]);
         group.release();
-        // waitFor returns once the participant has left and the guard passes, and serves the next
+        // waitFor returns holding the turn once the participant has left and the guard passes;
+        // after release the next caller gets in
         group.add(even);
         group.enter();
         Thread waiting = new Thread() {
@@ -162,7 +163,10 @@ public class RuntimeTest {
                     }
                 };
                 group.waitFor(two);
+                group.release();
                 group.waitFor(two);
+                group.release();
+                group.enter();
             }
         };
         waiting.setDaemon(true);
