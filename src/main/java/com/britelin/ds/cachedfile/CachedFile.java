@@ -613,7 +613,7 @@ class CachedFile
 		}
 	}
 
-	final synchronized long append2(byte[] data, int offset, int len) throws IOException {
+	final synchronized long append(byte[] data, int offset, int len) throws IOException {
 		acquire();
 		try {
 			checkWritable();
@@ -630,7 +630,7 @@ class CachedFile
 		}
 	}
 
-	final synchronized long length2() throws IOException {
+	final synchronized long length() throws IOException {
 		acquire();
 		try {
 			return length;
@@ -640,7 +640,7 @@ class CachedFile
 		}
 	}
 
-	final synchronized void sync2() throws IOException {
+	final synchronized void sync() throws IOException {
 		// A read-only file has nothing to write back.
 		if (readOnly) return;
 		acquire();
@@ -688,7 +688,7 @@ class CachedFile
 					int w;
 
 					// A negative pos means append at the end of out.
-					if (pos < 0) pos = out.length2();
+					if (pos < 0) pos = out.length();
 					long writePos = pos;
 
 					while( p != len ) {

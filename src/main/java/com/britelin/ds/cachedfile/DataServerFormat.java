@@ -14,7 +14,7 @@ import java.io.IOException;
  * <br><br>
  * The file starts with the magic number, the format version and a flag.
  * It is followed by two slots, the alternate slot at offset 11 and the
- * main slot at offset 23. Each slot holds the extent (6+4+2 bytes) of
+ * main slot at offset 23. Each slot holds the extent (12 bytes) of
  * the handle array. A new file holds an empty handle array at offset 35.
  * <br><br>
  * A handle array holds its creation time, a modification value, the
@@ -52,16 +52,16 @@ final class DataServerFormat
     // The flag is the third header field, at byte 10.
     d.writeBoolean(reading);
     // both slots point to the empty handle array that follows
-    d.writeLong(35L);
+    d.writeLong(ROOT_LENGTH);
     d.writeInt(17);
-    d.writeLong(35L);
+    d.writeLong(ROOT_LENGTH);
     d.writeInt(17);
     // the empty handle array
     d.writeLong(System.currentTimeMillis());
-    d.writeLong(52L);
+    d.writeLong(INITIAL_FILE_LENGTH);
     d.writeUInt(0);
     fd.writeOutput(0,d);
-    fd.sync2();
+    fd.sync();
   }
   
   /**
@@ -80,17 +80,17 @@ final class DataServerFormat
    */
   static Extent readSlotHandle(CachedFile fd,boolean useAltSlot)throws IOException
   {
-    Input io=fd.readBytes(useAltSlot?ALT_SLOT_OFFSET:SLOT_OFFSET,6+4+2);
+    Input io=fd.readBytes(useAltSlot?ALT_SLOT_OFFSET:SLOT_OFFSET,SLOT_LENGTH);
     return new Extent(io.readLong(),io.readInt());
   }
   
   static void writeSlotHandle(CachedFile fd,Extent header,boolean useAltSlot)throws IOException
   {
-    Output io=new Output(6+4+2);
+    Output io=new Output(SLOT_LENGTH);
     io.writeLong(header.base);
     io.writeInt(header.extra);
     fd.writeOutput(useAltSlot?ALT_SLOT_OFFSET:SLOT_OFFSET,io);
-    fd.sync2();
+    fd.sync();
   }
   
   /**
@@ -101,20 +101,20 @@ final class DataServerFormat
   {
     int off=SLOT_OFFSET;
     int offAlt=ALT_SLOT_OFFSET;
-    byte[] buf=new byte[6+4+2];
+    byte[] buf=new byte[SLOT_LENGTH];
     fd.readFully(off,buf,0,buf.length);
     fd.write(offAlt,buf,0,buf.length);
-    fd.sync2();
+    fd.sync();
   }
   
   final static void restoreFromAltSlot(CachedFile fd)throws IOException
   {
     int off=SLOT_OFFSET;
     int offAlt=ALT_SLOT_OFFSET;
-    byte[] buf=new byte[6+4+2];
+    byte[] buf=new byte[SLOT_LENGTH];
     fd.readFully(offAlt,buf,0,buf.length);
     fd.write(off,buf,0,buf.length);
-    fd.sync2();
+    fd.sync();
   }
   
   /**
@@ -140,8 +140,8 @@ final class DataServerFormat
     // write array modified value
     io.seek(8);
     io.writeLong(adjust.getLive());
-    long base=fd.append2(io.getData(),0,len);
-    fd.sync2();
+    long base=fd.append(io.getData(),0,len);
+    fd.sync();
     return new Extent(base,len);
   }
   
@@ -173,9 +173,7 @@ final class DataServerFormat
     Extent[] handles=new Extent[count];
     for (int i=0;i<count;i++)
     {
-      long l6=in.readUL6();
-      int lenB=in.readInt();
-      handles[i]=new Extent(l6,lenB);	
+      handles[i]=new Extent(in.readUL6(),in.readInt());
     }
     return handles;
   }
@@ -254,11 +252,11 @@ final class DataServerFormat
   final static void randomOperation(SegmentArray d,byte[] buf,int nb)throws Exception
   {
     // randomly allocate and write
-    double C=Math.random();
-    if (C<0.40)
+    double draw=Math.random();
+    if (draw<0.40)
     {
       int s=0;
-      if (C<0.025)
+      if (draw<0.025)
         s=d.allocate();
       else
       {

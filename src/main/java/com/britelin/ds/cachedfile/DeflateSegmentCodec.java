@@ -97,21 +97,20 @@ class DeflateSegmentCodec extends SegmentAccess {
    * Inflate a compressed segment.
    */
   public Input readRange(CachedFile file, long pos, int length) throws IOException {
-    final int eLength = length;
     // Empty segments have no header; encodeBytes writes nothing for length 0.
-    if (eLength == 0) {
+    if (length == 0) {
       return new Input();
     }
     final byte[] eBytes;
     // Pooled buffers are used only below bufferSize; larger data gets its own array.
-    if (eLength < bufferSize) {
+    if (length < bufferSize) {
       eBytes = acquireBuffer(); 
     } else {
-      eBytes = new byte[eLength]; 
+      eBytes = new byte[length]; 
     }
-    file.readFully(pos, eBytes, 0, eLength);
+    file.readFully(pos, eBytes, 0, length);
 
-    Input in = new Input(eBytes, eLength);
+    Input in = new Input(eBytes, length);
     final int size = in.readInt();
     if (size == 0) {
       // raw segment
@@ -128,7 +127,7 @@ class DeflateSegmentCodec extends SegmentAccess {
     // inflate bytes
     Inflater inflater = acquireInflater();
     // The deflated data starts after the 4-byte size header.
-    inflater.setInput(eBytes, 4, eLength - 4);
+    inflater.setInput(eBytes, 4, length - 4);
     int n;
     try {
       n = inflater.inflate(inflated, 0, size);
@@ -136,7 +135,7 @@ class DeflateSegmentCodec extends SegmentAccess {
       n = -1;
     }
     releaseInflater(inflater);
-    if (eLength < bufferSize) {
+    if (length < bufferSize) {
       releaseBuffer(eBytes);
     }
     // A corrupt or truncated segment is refused rather than returned in part.
@@ -175,16 +174,13 @@ class DeflateSegmentCodec extends SegmentAccess {
     if (length == 0) return Extent.EMPTY;  // no header is written in that case
 
     // write header
-    final byte[] inflated = bytes;
-    final int size = length;
-
     byte[] eBytes = acquireBuffer();
     Output out = new Output(eBytes);
-    out.writeInt(size);    
+    out.writeInt(length);    
 
     // deflate array
     Deflater deflater = acquireDeflater();
-    deflater.setInput(inflated, offset, length);
+    deflater.setInput(bytes, offset, length);
     deflater.finish();
     int n = deflater.deflate(eBytes, 4, bufferSize - 4);
     
@@ -195,15 +191,15 @@ class DeflateSegmentCodec extends SegmentAccess {
     if (n < bufferSize - 4) {  
       // Compression is kept only if it saves more than a fifth: a 1000-byte segment must deflate
       // to under 800 bytes.
-      if (n + size / 5 < size) {
+      if (n + length / 5 < length) {
         // compressed segment
-        pos = file.append2(eBytes, 0, n + 4);
+        pos = file.append(eBytes, 0, n + 4);
         eLength = n + 4;
       } else {
         // segment too incompressible => uncompressed
         synchronized (file) {
-          pos = file.append2(headerBuffer, 0, headerBuffer.length);
-          file.append2(bytes, offset, length);
+          pos = file.append(headerBuffer, 0, headerBuffer.length);
+          file.append(bytes, offset, length);
           eLength = length + headerBuffer.length;
         }          
       }
@@ -222,15 +218,15 @@ class DeflateSegmentCodec extends SegmentAccess {
       } while (n == bufferSize);
 
       // write data
-      if (total + size / 5 < size) {
+      if (total + length / 5 < length) {
         // write compressed segment
-        pos = file.append2(out.getData(), 0, total + 4);
+        pos = file.append(out.getData(), 0, total + 4);
         eLength = total + 4;
       } else {
         // segment too incompressible => uncompressed
         synchronized (file) {
-          pos = file.append2(headerBuffer, 0, headerBuffer.length);
-          file.append2(bytes, offset, length);
+          pos = file.append(headerBuffer, 0, headerBuffer.length);
+          file.append(bytes, offset, length);
           eLength = length + headerBuffer.length;
         }
       }

@@ -607,9 +607,9 @@ final class Defragger
                         .append("\nfile space used/total        : ")
                         .append(formatSize(space.getUsed()))
                         .append('/')
-                        .append(formatSize(sourceFile.length2()))
+                        .append(formatSize(sourceFile.length()))
                         .append("\nthroughput                   : ")
-                        .append(formatSize(1000L*sourceFile.length2()/(finish-start)))
+                        .append(formatSize(1000L*sourceFile.length()/(finish-start)))
                         .append("/sec")
                         .append("\ninterrupts / notifications   : ")
                         .append(formatCount(interrupts))
@@ -1077,7 +1077,7 @@ final class Defragger
 
                 ioReads += sortedCount;
 
-                long blockLocation = defragFile.append2(Defragger.this.buffer, 0, usedBytes);
+                long blockLocation = defragFile.append(Defragger.this.buffer, 0, usedBytes);
 
                 ioWrites++;
 

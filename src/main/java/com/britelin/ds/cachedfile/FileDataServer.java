@@ -91,13 +91,13 @@ class FileDataServer extends DataServer {
 	    // used bytes fall below the threshold percentage of the file length. For example, a
 	    // 4,000,000-byte file with threshold 30 gives f = 40,000 and triggers below 1,200,000 used
 	    // bytes.
-	    long f = cachedFile.length2() / 100;
+	    long f = cachedFile.length() / 100;
 	    if ((f > 10000)
 		    && (usage.getUsed() < f * autoDefragmentationThreshold)) {
 		debug("Triggered auto defragmentation" //
 			+ "\nFile space used/total (KB): " //
 			+ (usage.getUsed() >> 10) + "/"
-			+ (cachedFile.length2() >> 10));
+			+ (cachedFile.length() >> 10));
 		defragment(true);
 	    }
 	} catch (IOException e) {
@@ -375,8 +375,8 @@ class FileDataServer extends DataServer {
     public synchronized long getAllocatedMemory() throws DataServerException {
 	ensureReadable();
 	try {
-	    cachedFile.sync2();
-	    return cachedFile.length2();
+	    cachedFile.sync();
+	    return cachedFile.length();
 	} catch (IOException e) {
 	    throwReadFailed(e);
 	} catch (RuntimeException e) {

@@ -52,13 +52,13 @@ SegmentAccess {
     Extent encodeBytes (
         CachedFile cf,
         byte[] data,
-        int zero,
+        int offset,
         int length)
         throws IOException
     {
         if(length == 0)
             return Extent.EMPTY;
-        return new Extent (cf.append2(data, zero, length), length);
+        return new Extent (cf.append(data, offset, length), length);
     }
 
 }    // end SegmentAccess

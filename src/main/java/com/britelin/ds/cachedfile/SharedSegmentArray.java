@@ -80,11 +80,11 @@ final class SharedSegmentArray extends SegmentArray
       // both as one extent.
       synchronized (file) {
         int keysSize = keysOut.getLength();
-        long keysPos = file.append2(keysOut.getData(), 0, keysSize);
+        long keysPos = file.append(keysOut.getData(), 0, keysSize);
 
         // Each root entry takes nine bytes; a root with 3 entries takes 27.
         int clusterLen = clusterSize * (8 + 1);
-        file.append2(rootCluster.data, 0, clusterLen);
+        file.append(rootCluster.data, 0, clusterLen);
 
         getIndexStore().update(location.base, location.extra, (keysSize + clusterLen));
         location = new Extent(keysPos, (keysSize + clusterLen));

@@ -319,10 +319,10 @@ public class DataServerTest {
     @Test
     public void truncatedCachedFileAndCorruptSegments() throws Exception {
         CachedFile cf = new CachedFile(tmp.newFile("raw"), false, false, true, false);
-        cf.append2(new byte[100], 0, 100);
+        cf.append(new byte[100], 0, 100);
         cf.setLength(10);
-        cf.append2(new byte[5], 0, 5);
-        assertEquals(15, cf.length2());
+        cf.append(new byte[5], 0, 5);
+        assertEquals(15, cf.length());
         DeflateSegmentCodec codec = new DeflateSegmentCodec();
         byte[] text = new byte[5000];
         Extent e = codec.encodeBytes(cf, text, 0, text.length);
