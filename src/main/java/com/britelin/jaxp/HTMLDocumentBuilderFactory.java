@@ -52,11 +52,11 @@ public class HTMLDocumentBuilderFactory extends DocumentBuilderFactory
   /**
    * No attributes are supported; both accessors always throw.
    */
-  public void setAttribute(String p1,Object p2)throws IllegalArgumentException
+  public void setAttribute(String name,Object value)throws IllegalArgumentException
   {
     throw new IllegalArgumentException();
   }
-  public Object getAttribute(String p1) throws IllegalArgumentException
+  public Object getAttribute(String name) throws IllegalArgumentException
   {
     throw new IllegalArgumentException();
   }

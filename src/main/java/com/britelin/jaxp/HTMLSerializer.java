@@ -78,7 +78,7 @@ class HTMLSerializer extends Serializer {
         // A childless element not in the list still gets an explicit end tag, e.g. "<div></div>".
         if (voidElements.containsKey(name.toUpperCase())) append('>');
         else {
-            append3('>','<','/');
+            append('>','<','/');
             appendString(name);
             append('>');
         }
@@ -95,7 +95,7 @@ class HTMLSerializer extends Serializer {
         writeAttributes(atts);
         if (voidElements.containsKey(name.toUpperCase())) append('>');
         else {
-            append3('>','<','/');
+            append('>','<','/');
             appendString(name);
             append('>');
         }
@@ -151,7 +151,7 @@ class HTMLSerializer extends Serializer {
             // Looks better ...
             if (voidElements.containsKey(s.toUpperCase())) continue;
             
-            append2('<','/');
+            append('<','/');
             appendString(s);
             append('>');
             afterMarkup = true;
@@ -167,7 +167,7 @@ class HTMLSerializer extends Serializer {
         // Looks better ...
         if (voidElements.containsKey(s.toUpperCase())) return;
         
-        append2('<','/');
+        append('<','/');
         appendString(s);
         append('>');
         afterMarkup = true;

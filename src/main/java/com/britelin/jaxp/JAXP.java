@@ -109,16 +109,16 @@ public class JAXP
 		{
       Executor.Pool.execute(new Executable()
       {     	
-        public void execute(Future F)
+        public void execute(Future future)
         {
           try
           {
     		    transform(r);
-            F.setFinished(r);
+            future.setFinished(r);
           }
-          catch (TransformerException E)
+          catch (TransformerException e)
           {
-            F.setError(E);
+            future.setError(e);
           }
           finally
           {

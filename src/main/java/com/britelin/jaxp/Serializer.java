@@ -103,7 +103,7 @@ public abstract class Serializer {
   /**
    * Flushes unless at least two slots are free.
    */
-  final void append2 ( char a, char b )
+  final void append ( char a, char b )
           throws IOException {
     if ( bufferLength+1 >= BUFFER_SIZE ){ flushBuffer(); }
     buffer[bufferLength++] = a;
@@ -114,7 +114,7 @@ public abstract class Serializer {
    * Flushes unless at least three slots are free; after a flush the three chars go to positions 0
    * to 2.
    */
-  final void append3 ( char a, char b, char c )
+  final void append ( char a, char b, char c )
           throws IOException {
     int off = bufferLength;
     if ( off+2 >= BUFFER_SIZE ){ off = 0; flushBuffer(); }
@@ -122,7 +122,7 @@ public abstract class Serializer {
     dest[off++] = a;
     dest[off++] = b;
     dest[off++] = c;
-    bufferLength = off++; 
+    bufferLength = off;
   }
   
   /**
@@ -170,7 +170,7 @@ public abstract class Serializer {
           throws IOException {
     append(' ');      
     appendString(name);
-    append2('=','"');      
+    append('=','"');      
     writeEscaped( value, true ); 
     append('"');      
   }  
@@ -247,7 +247,7 @@ public abstract class Serializer {
     if ( encoder != null && !(ch > 0xFFFF ? encoder.canEncode(new String(Character.toChars(ch))) : encoder.canEncode((char)ch)) ){
       appendString("&#"+ch+";");
     } else if ( ch > 0xFFFF ){
-      append2( Character.highSurrogate(ch), Character.lowSurrogate(ch) );
+      append( Character.highSurrogate(ch), Character.lowSurrogate(ch) );
     } else {
       append((char)ch);
     }
@@ -322,7 +322,7 @@ public abstract class Serializer {
     }
     appendString("<![CDATA[");
     appendString(data);
-    append3(']',']','>');
+    append(']',']','>');
     afterMarkup = false;
   }
 
@@ -335,7 +335,7 @@ public abstract class Serializer {
     if ( !validateComments || comment.indexOf("--") < 0 ){
       appendString("<!--");
       appendString(comment);
-      append3('-','-','>');
+      append('-','-','>');
     } else if ( !skipInvalidComments ) {
       throw new java.io.IOException( "Invalid Comment Data: '" + comment + "'");
     }
@@ -356,13 +356,13 @@ public abstract class Serializer {
   public final void writePI ( java.lang.String target, java.lang.String data )
           throws IOException {
     writeIndent();
-    append2('<','?');      
+    append('<','?');      
     appendString(target);
     if (data.length()>0) {
       append(' ');
       appendString(data);
     }
-    append2('?','>');      
+    append('?','>');      
     afterMarkup = true;
   }
 
@@ -375,7 +375,7 @@ public abstract class Serializer {
     if ( mimeEncoding != null ){
       appendString("<?xml version=\"1.0\" encoding=\"");
       appendString(mimeEncoding);
-      append3('"','?','>');
+      append('"','?','>');
     } else {
       appendString("<?xml version=\"1.0\" ?>");
     }
@@ -422,7 +422,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( attrMap );
-    append2('/','>');
+    append('/','>');
     afterMarkup = true;
   }  
 
@@ -430,7 +430,7 @@ public abstract class Serializer {
           throws IOException {
     openTag( qname );
     writeAttributes( attrMap );
-    append2('/','>');
+    append('/','>');
     afterMarkup = true;
   }  
 
@@ -448,7 +448,7 @@ public abstract class Serializer {
       depth--; 
       writeIndent();
       java.lang.String endQname = (String) tagStack.pop();
-      append2('<','/');      
+      append('<','/');      
       appendString(endQname);
       append('>');
     }  
@@ -463,7 +463,7 @@ public abstract class Serializer {
           throws IOException {
     depth--; writeIndent();
     java.lang.String endQname = (String) tagStack.pop();
-    append2('<','/');      
+    append('<','/');      
     appendString(endQname);
     append('>');
     afterMarkup = true;

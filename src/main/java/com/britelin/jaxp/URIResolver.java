@@ -17,8 +17,8 @@ import org.xml.sax.InputSource;
  */
 public class URIResolver implements javax.xml.transform.URIResolver {
 
-    DocumentBuilderFactory html_factory = HTMLDocumentBuilderFactory.newInstance();
-    DocumentBuilderFactory xml_factory = (DocumentBuilderFactory) com.britelin.plugin.PluginRegistry.getInstance(
+    DocumentBuilderFactory htmlFactory = HTMLDocumentBuilderFactory.newInstance();
+    DocumentBuilderFactory xmlFactory = (DocumentBuilderFactory) com.britelin.plugin.PluginRegistry.getInstance(
             "DocumentBuilderFactory");
 
     /**
@@ -26,19 +26,19 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      * PDOMCollectionURIResolver, then PDOMURIResolver, each failure falling through to the next.
      * If all three fail, this stays null.
      */
-    static Class default_resolver_class;
+    static Class defaultResolverClass;
     static {
         try {
-            default_resolver_class = com.britelin.util.Services.forName(com.britelin.config.Config.getProperty(
+            defaultResolverClass = com.britelin.util.Services.forName(com.britelin.config.Config.getProperty(
                     "com.britelin.jaxp.URIResolver", ""));
         } catch (Throwable ignored) {
             try {
-                default_resolver_class = com.britelin.util.Services.forName(
+                defaultResolverClass = com.britelin.util.Services.forName(
                         "com.britelin.pdom.collection.PDOMCollectionURIResolver");
 
             } catch (Throwable ignored1) {
                 try {
-                    default_resolver_class = com.britelin.util.Services.forName("com.britelin.pdom.PDOMURIResolver");
+                    defaultResolverClass = com.britelin.util.Services.forName("com.britelin.pdom.PDOMURIResolver");
 
                 } catch (Throwable ignored2) {
 
@@ -52,9 +52,9 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      * a URIResolver, falls back to a plain URIResolver.
      */
     public static URIResolver newInstance() {
-        if (default_resolver_class != null) {
+        if (defaultResolverClass != null) {
             try {
-                return (URIResolver) default_resolver_class.newInstance();
+                return (URIResolver) defaultResolverClass.newInstance();
             } catch (Exception ex) {
             }
         }
@@ -65,7 +65,7 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      * Construct the PXSL URIResolver
      */
     public URIResolver() {
-        if (xml_factory != null) xml_factory.setNamespaceAware(true);
+        if (xmlFactory != null) xmlFactory.setNamespaceAware(true);
     }
 
     /**
@@ -158,7 +158,7 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      */
     public void setHTMLFactory(DocumentBuilderFactory factory) {
 
-        html_factory = factory;
+        htmlFactory = factory;
     }
 
     /**
@@ -166,21 +166,21 @@ public class URIResolver implements javax.xml.transform.URIResolver {
      */
     public void setXMLFactory(DocumentBuilderFactory factory) {
 
-        xml_factory = factory;
+        xmlFactory = factory;
     }
 
     /**
      * Get PXSL's HTML DocumentBuilderFactory
      */
     public DocumentBuilderFactory getHTMLFactory() {
-        return html_factory;
+        return htmlFactory;
     }
 
     /**
      * Get PXSL's XML DocumentBuilderFactory
      */
     public DocumentBuilderFactory getXMLFactory() {
-        return xml_factory;
+        return xmlFactory;
     }
 
     /**

@@ -52,21 +52,21 @@ public class TidyDocumentBuilder extends DocumentBuilder {
 	public Document parseReader(java.io.Reader reader) throws IOException {
 		
 		// Copy the reader contents to an in-memory buffer
-		ByteArrayOutputStream s1 = new ByteArrayOutputStream();
-		OutputStreamWriter w1 = new OutputStreamWriter(s1,"UTF8"); // re-encode the characters as UTF-8
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		OutputStreamWriter writer = new OutputStreamWriter(buffer,"UTF8"); // re-encode the characters as UTF-8
 		// The whole reader is copied into memory one char at a time, then the reader is closed.
 		int b = reader.read();
-		while (b>=0) { w1.write(b); b = reader.read(); }
-		w1.close();
+		while (b>=0) { writer.write(b); b = reader.read(); }
+		writer.close();
 		reader.close();
-		ByteArrayInputStream s2 = new ByteArrayInputStream(s1.toByteArray());
+		ByteArrayInputStream input = new ByteArrayInputStream(buffer.toByteArray());
 
 		// The earlier setting of the shared Tidy is restored for later parse(InputStream) calls.
 		synchronized (this) {
 			String encoding = tidy.getInputEncoding();
 			tidy.setInputEncoding("UTF8");	// the buffer holds UTF-8
 			try {
-				return parse(s2);
+				return parse(input);
 			} finally {
 				tidy.setInputEncoding(encoding);
 			}

@@ -32,31 +32,31 @@ public final class QName {
      * Keeps one cached QName per full string, and both of its parts are interned.
      */
     public static QName get(String str) {
-	QName g;
+	QName qname;
 	synchronized(cache) {
-	    g = (QName) cache.get(str);
-	    if(g != null)
-		return g;
+	    qname = (QName) cache.get(str);
+	    if(qname != null)
+		return qname;
 	}
 
-	String pre, code;
+	String prefix, localName;
 	// Splits at the first colon only, so "a:b:c" gives prefix "a" and local name "b:c", which
 	// isValid rejects.
 	int p = str.indexOf(':');
 	if(p < 0) {
-	    pre = null;
-	    code = str.intern();
+	    prefix = null;
+	    localName = str.intern();
 	} else {
-	    pre = str.substring(0, p).intern();
-	    code = str.substring(p+1).intern();
+	    prefix = str.substring(0, p).intern();
+	    localName = str.substring(p+1).intern();
 	}
-	g = new QName(pre, code);
+	qname = new QName(prefix, localName);
 	synchronized(cache) {
 	    // Past 1024 entries the whole cache is dropped, which bounds its memory.
 	    if(cache.size() > 1024)
 		cache.clear();
-	    cache.put(str, g);
-	    return g;
+	    cache.put(str, qname);
+	    return qname;
 	}
     }
 
@@ -68,13 +68,13 @@ public final class QName {
      * @return An Expanded Name for the String, or null if the prefix is not bound.
      */
     public static ExpandedName get(String str, PrefixResolver pr) {
-	QName g = QName.get(str);
-	if(g.prefix != null) {
-	    String uri = pr.getNamespaceForPrefix(g.prefix);
+	QName qname = QName.get(str);
+	if(qname.prefix != null) {
+	    String uri = pr.getNamespaceForPrefix(qname.prefix);
 	    if(uri == null)
 		return null;
-	    return ExpandedName.get(uri, g.localName);
+	    return ExpandedName.get(uri, qname.localName);
 	}
-	return ExpandedName.iget(null, g.localName);
+	return ExpandedName.iget(null, qname.localName);
     }
 }
