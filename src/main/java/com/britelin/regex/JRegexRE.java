@@ -8,6 +8,7 @@ import jregex.Matcher;
 import jregex.Pattern;
 import jregex.PatternSyntaxException;
 import jregex.PerlSubstitution;
+import jregex.REFlags;
 import jregex.RETokenizer;
 import jregex.Replacer;
 import jregex.TextBuffer;
@@ -22,7 +23,7 @@ public class JRegexRE extends com.britelin.util.RE {
 	 * One compiled pattern and one matcher serve every call. setTarget mutates the matcher, so
 	 * each method that uses it is synchronized.
 	 */
-	Pattern pattern2;
+	Pattern pattern;
 	Matcher matcher;
 	PerlSubstitution substitution;
 	String replacement;
@@ -31,8 +32,8 @@ public class JRegexRE extends com.britelin.util.RE {
 	 * Compiles expressions into JRegexRE instances.
 	 */
 	public static class Factory implements MatcherFactory {
-		public RE compile(String pattern,boolean ignoreCase,boolean multiline,boolean matchNewline,boolean extended) {
-			return new JRegexRE(pattern,ignoreCase,multiline,matchNewline,extended);
+		public RE compile(String pattern,boolean ignoreCase,boolean multiline,boolean matchNewline,boolean xmlSchemaMode) {
+			return new JRegexRE(pattern,ignoreCase,multiline,matchNewline,xmlSchemaMode);
 		}
 		public boolean supportsXmlSchema() { return true; }
 		/**
@@ -41,20 +42,19 @@ public class JRegexRE extends com.britelin.util.RE {
 		public boolean supportsEscape(char escape) { return "dwDW".indexOf(escape)>=0; }
 	}
 	
-	public JRegexRE(String pattern,boolean ignoreCaseOverride,boolean multilineOverride,boolean matchNewline,boolean extended) {
+	public JRegexRE(String pattern,boolean ignoreCaseOverride,boolean multilineOverride,boolean matchNewline,boolean xmlSchemaMode) {
 
-		// jregex flag bits
-		int options = 0;
-		if (ignoreCaseOverride) options |= 1;
-		if (matchNewline) options |= 4;
-		if (multilineOverride) options |= 2;
-		if (extended) options |= 0x20;
+		int options = REFlags.DEFAULT;
+		if (ignoreCaseOverride) options |= REFlags.IGNORE_CASE;
+		if (matchNewline) options |= REFlags.DOTALL;
+		if (multilineOverride) options |= REFlags.MULTILINE;
+		if (xmlSchemaMode) options |= REFlags.XML_SCHEMA;
 
 		// The jregex exception is rethrown as RE.SyntaxException, keeping only its message.
-		try { pattern2 = new Pattern(pattern,options); }
+		try { this.pattern = new Pattern(pattern,options); }
 		catch (PatternSyntaxException pex) { throw new RE.SyntaxException(pex.getMessage()); }
 
-		matcher = pattern2.matcher();
+		matcher = this.pattern.matcher();
 
 	}
 

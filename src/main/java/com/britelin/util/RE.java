@@ -119,9 +119,8 @@ public abstract class RE {
 
 	private static RE createRE(String pattern, String options, boolean xmlSchemaMode) throws SyntaxException {
         if(pattern == null || options == null) throw new NullPointerException();
-		// The 'i' letter is what reaches compile's caseInsensitive argument. Letters may appear
-		// anywhere and in any number; unknown letters are ignored.
-		boolean caseSensitive = options.indexOf('i') >= 0;
+		// Letters may appear anywhere and in any number; unknown letters are ignored.
+		boolean caseInsensitive = options.indexOf('i') >= 0;
 		boolean multiline = options.indexOf('m') >= 0;
 		boolean singleLine = options.indexOf('s') >= 0;
 		boolean allowUnicode = options.indexOf('u') >= 0;
@@ -138,13 +137,13 @@ public abstract class RE {
 				// becomes slot 1.
 				factories[1] = factory;
 				if(!xmlSchemaMode) {
-					RE re = factory.compile(opt, caseSensitive, multiline, singleLine, false);
+					RE re = factory.compile(opt, caseInsensitive, multiline, singleLine, false);
 					re.pattern = pattern;
 					re.optimizedPattern = opt;
 					return re;
 				}
 				else if(factory.supportsXmlSchema()){
-					RE re = factory.compile(opt, caseSensitive, multiline, singleLine, true);
+					RE re = factory.compile(opt, caseInsensitive, multiline, singleLine, true);
 					re.pattern = pattern;
 					re.optimizedPattern = opt;
 					return re;
