@@ -179,10 +179,10 @@ public final class Config {
             if (parentParentDir != null) {
                 // The 3rd-party dir is a sibling of the jar's directory. For example, for
                 // /opt/inf/lib/x.jar it is /opt/inf/3rd-party.
-                File three = new File (parentParentDir, "3rd-party");
+                File thirdParty = new File (parentParentDir, "3rd-party");
 
-                if (three.exists()) {
-                    return new File[] {parentDir, three};
+                if (thirdParty.exists()) {
+                    return new File[] {parentDir, thirdParty};
                 }
             }
 
@@ -248,7 +248,7 @@ public final class Config {
             // spelled differently collapse to one entry.
             return f.getCanonicalFile();
 	    }
-	    catch (IOException xxx) {
+	    catch (IOException e) {
             // return File w/o canonization if catch
         }
         // Canonicalization failed with an IOException. Falling back to the absolute path keeps the

@@ -92,22 +92,22 @@ class PluginClassLoader extends URLClassLoader {
             // Own jars are searched first, then dependencies in declared order. The first hit
             // wins.
             for (int i = 0; i < dependencies.length; i++) {
-                PluginClassLoader deploader = dependencies[i];
-                if (deploader == null) {
+                PluginClassLoader depLoader = dependencies[i];
+                if (depLoader == null) {
                     // Resolved lazily. If the plugin is not registered, the slot stays null and is
                     // retried on the next miss.
                     Plugin depPlugin = PluginRegistry.getPlugin(dependencyNames[i]);
                     if (depPlugin != null)
-                        deploader = dependencies[i] = depPlugin.getLoader();
+                        depLoader = dependencies[i] = depPlugin.getLoader();
                 }
-                if (deploader != null) {
+                if (depLoader != null) {
                     try {
-                        found = deploader.loadClass(name);
+                        found = depLoader.loadClass(name);
                         if (foundClasses == null)
                             foundClasses = new HashMap();
                         foundClasses.put(found.getName(), found);
                         if (Plugin.logger.logDebug())
-                            Plugin.logger.logDebug("" + this +".findClass(name)", name, "Found in: " + deploader.plugin.getName());
+                            Plugin.logger.logDebug("" + this +".findClass(name)", name, "Found in: " + depLoader.plugin.getName());
                         return found;
                     }
                     catch (ClassNotFoundException e2) {

@@ -262,7 +262,7 @@ public final class PluginRegistry {
         // Returns only plugins that loaded. An unreadable or missing directory (listFiles gives
         // null) yields an empty iterator. The .plugin match is case-sensitive.
         logger.debug("PluginRegistry", "Scanning Directory: " + dir, null);
-        ArrayList plgs = new ArrayList();
+        ArrayList plugins = new ArrayList();
         File[] files = dir.listFiles();
         if (files != null) {
             for (int j = 0; j < files.length; j++) {
@@ -271,11 +271,11 @@ public final class PluginRegistry {
                 if (fname.endsWith(".plugin")) {
                     Plugin p = registerPlugin(f);
                     if (p != null)
-                        plgs.add(p);
+                        plugins.add(p);
                 }
             }
         }
-        return Plugin.getIterator(plgs);
+        return Plugin.getIterator(plugins);
     }
   
     public static Plugin registerPlugin(File f) {

@@ -8,7 +8,7 @@ import org.apache.tools.ant.Task;
 
 public final class Ant {
 
-    static Class antTaskClass;
+    static Class antExtensionClass;
 
     /**
      * Turns a missing class into an unchecked NoClassDefFoundError that carries the original
@@ -56,10 +56,10 @@ public final class Ant {
             // Only the first AntTask of a project registers the definitions.
             if (!tryClaim(project)) return;
 
-            // The class is looked up once by name and then reused from antTaskClass.
-            Component.Iterator c = PluginRegistry.getComponents(antTaskClass == null ?
-                antTaskClass = Ant.classForName("com.britelin.plugin.apis.Ant$AntExtension") :
-                antTaskClass
+            // The class is looked up once by name and then reused from antExtensionClass.
+            Component.Iterator c = PluginRegistry.getComponents(antExtensionClass == null ?
+                antExtensionClass = Ant.classForName("com.britelin.plugin.apis.Ant$AntExtension") :
+                antExtensionClass
             );
 
             for (Component next = c.next(); next != null; next = c.next()) {
