@@ -26,7 +26,7 @@ public class DateTime {
      * Pads to at least four digits, e.g. 987 becomes "0987"; values <= 0 get '-' and become
      * -(val-1), so 0 writes "-0001" and -1 writes "-0002".
      */
-    protected static void appendPaddedMillis(long val, StringBuffer b) {
+    protected static void appendPaddedYear(long val, StringBuffer b) {
         if (val <= 0) {
             b.append('-');
             val = -(val - 1);
@@ -48,12 +48,12 @@ public class DateTime {
         millis += 26438400000L+64800000L;
         // Whole centuries since March of year 0, counted in days: 400 years hold 146097 days, and
         // only every fourth century ends with a February 29.
-        long d1 = (4*((millis - 64800000L) / MILLIS_PER_DAY) + 3) / 146097;
-        millis += (d1 - d1/4)*MILLIS_PER_DAY;
+        long centuries = (4*((millis - 64800000L) / MILLIS_PER_DAY) + 3) / 146097;
+        millis += (centuries - centuries/4)*MILLIS_PER_DAY;
         int y = (int) (millis / MILLIS_PER_YEAR_AVG);
         if (millis < 0) y--;
 
-        millis += 6*3600000L - (y*365 + y/4)*MILLIS_PER_DAY;
+        millis += 6*MILLIS_PER_HOUR - (y*365 + y/4)*MILLIS_PER_DAY;
 
         int m = (int) (millis / MILLIS_PER_DAY);
 
@@ -80,7 +80,7 @@ public class DateTime {
             m -= 12;
         }
 
-        appendPaddedMillis(y, b);
+        appendPaddedYear(y, b);
         b.append('-');
         appendTwoDigits(m, b);
 

@@ -121,27 +121,27 @@ public class MapCache {
 		// Precondition: the item is in the table, otherwise a CacheException is thrown.
 		final int index = item.computeHash() % bucketCount;
 
-		CacheItem itor = buckets[index], pitor = null, n;
+		CacheItem current = buckets[index], previousItem = null, n;
 
-		while (itor != null) {
+		while (current != null) {
 
-			n = itor.next;
+			n = current.next;
 
-			if (itor == item) {
+			if (current == item) {
 
-				if (pitor == null)
+				if (previousItem == null)
 					buckets[index] = n;
 				else
-					pitor.next = n;
+					previousItem.next = n;
 
-				itor.next = null;
+				current.next = null;
 
 				return;
 
 			}
 
-			pitor = itor;
-			itor = n;
+			previousItem = current;
+			current = n;
 
 		}
 
@@ -340,17 +340,17 @@ public class MapCache {
 
 			int remaining = 0;
 
-			CacheItem aout = null;
+			CacheItem removed = null;
 
 			synchronized (this) {
 
 				for (int a = 0; a < bucketCount; a++) {
 
-					CacheItem k = buckets[a], kp = null, k_next;
+					CacheItem k = buckets[a], previous = null, next;
 
 					while (k != null) {
 
-						k_next = k.next;
+						next = k.next;
 
 						if (factory == null || factory == k.factory) {
 
@@ -360,24 +360,24 @@ public class MapCache {
 								k.cached = false;
 
 								// prepend to output list
-								k.next = aout;
-								aout = k;
+								k.next = removed;
+								removed = k;
 
-								if (kp == null)
-									buckets[a] = k_next;
+								if (previous == null)
+									buckets[a] = next;
 								else
-									kp.next = k_next;
+									previous.next = next;
 
 							} else {
 								// Locked items stay and are counted in the return value.
 								remaining++;
-								kp = k;
+								previous = k;
 							}
 
 						} else
-							kp = k;
+							previous = k;
 
-						k = k_next;
+						k = next;
 
 					}
 
@@ -385,13 +385,13 @@ public class MapCache {
 
 			}
 
-			while (aout != null) {
+			while (removed != null) {
 
-				aout.notifyRemoved(this);
+				removed.notifyRemoved(this);
 
-				final CacheItem k_next = aout.next;
-				aout.next = null; // decouple
-				aout = k_next;
+				final CacheItem next = removed.next;
+				removed.next = null; // decouple
+				removed = next;
 
 			}
 
@@ -783,7 +783,7 @@ public class MapCache {
 		if (bucketCount == k)
 			return;
 
-		final CacheItem[] na = new CacheItem[k];
+		final CacheItem[] newBuckets = new CacheItem[k];
 
 		for (int i = 0; i < bucketCount; i++) {
 
@@ -795,9 +795,9 @@ public class MapCache {
 
 				next = b.next;
 
-				b.next = na[hash % k];
+				b.next = newBuckets[hash % k];
 
-				na[hash % k] = b;
+				newBuckets[hash % k] = b;
 
 				b = next;
 
@@ -805,7 +805,7 @@ public class MapCache {
 
 		}
 
-		buckets = na;
+		buckets = newBuckets;
 
 		bucketCount = k;
 

@@ -179,16 +179,16 @@ public class StringUtil {
      *  optionally interning the tokens.
      *
      *  @param value to be split
-     *  @param setOfSeperatorChars
+     *  @param setOfSeparatorChars
      */
-    public static String[] split(String value, String setOfSeperatorChars, boolean internalizeTokens) {
+    public static String[] split(String value, String setOfSeparatorChars, boolean internalizeTokens) {
 
         // null or "" yields the shared EMPTY array, so callers must not write into it.
         if (value == null || value.length() == 0) return EMPTY;
 
-        // Each character of setOfSeperatorChars is a separator. Runs of separators produce no
+        // Each character of setOfSeparatorChars is a separator. Runs of separators produce no
         // empty tokens, so split("a,,b", ",", false) gives {"a", "b"}.
-        StringTokenizer tokens = new StringTokenizer(value, setOfSeperatorChars);
+        StringTokenizer tokens = new StringTokenizer(value, setOfSeparatorChars);
         int size = tokens.countTokens();
         String[] result = new String[size];
 
@@ -204,14 +204,14 @@ public class StringUtil {
      *  Joins the string representations of the elements of an array into
      *  a list separated by the given character
      */
-    public static String join(Object[] elements, char seperator) {
+    public static String join(Object[] elements, char separator) {
 
         // The first element must be non-null. Later null elements print as "null".
         if (elements.length == 0) return "";
         StringBuffer sb = new StringBuffer((elements[0]).toString());
 
         for (int i = 1; i < elements.length; i++) {
-            sb.append(seperator).append(elements[i]);
+            sb.append(separator).append(elements[i]);
         }
 
         return sb.toString();
@@ -221,10 +221,10 @@ public class StringUtil {
      * The separator goes in only when both parts are non-empty. For example, ("a", "b", '.') gives
      * "a.b", and ("", "b", '.') gives "b".
      */
-    public static String joinWithSeparator(String prefix, String suffx, char sep) {
+    public static String joinWithSeparator(String prefix, String suffix, char sep) {
 
-        if (prefix.length() == 0) return suffx;
-        if (suffx.length() == 0) return prefix;
-        return prefix + sep + suffx;
+        if (prefix.length() == 0) return suffix;
+        if (suffix.length() == 0) return prefix;
+        return prefix + sep + suffix;
     }
 }

@@ -19,56 +19,56 @@ public class UrlResolver {
 		}
 
 		//Convert to standard file format if using separator char is not the forward slash
-		final String cd;    //Current directory
-		String url2 = toSlashes(url);
-		String scheme2;
+		final String currentDir;    //Current directory
+		String slashedUrl = toSlashes(url);
+		String baseScheme;
 		if(base == null
-			|| (scheme2 = urlScheme(base = toSlashes(base))) == null) {
+			|| (baseScheme = urlScheme(base = toSlashes(base))) == null) {
 			//No base with a scheme
-			if(url2.startsWith("/")) {
-				return new StringBuffer("file://").append(url2).toString();
+			if(slashedUrl.startsWith("/")) {
+				return new StringBuffer("file://").append(slashedUrl).toString();
 			}
 			//If no base specified uses default dir
 			try {
-				cd = System.getProperty("user.dir");
+				currentDir = System.getProperty("user.dir");
 			}
 			catch(SecurityException se) {
-				return new StringBuffer("file:///").append(url2).toString();
+				return new StringBuffer("file:///").append(slashedUrl).toString();
 			}
 
-			if(cd == null)
-				return new StringBuffer("file:///").append(url2).toString();
+			if(currentDir == null)
+				return new StringBuffer("file:///").append(slashedUrl).toString();
 
-			return fileUrl(toSlashes(cd.endsWith("/") ? cd : cd + '/') + url2);
+			return fileUrl(toSlashes(currentDir.endsWith("/") ? currentDir : currentDir + '/') + slashedUrl);
 		}
 
-		int sl = scheme2.length();
-		if(sl == 1) { //A single char scheme? Assume it is a drive name or device id
+		int schemeLength = baseScheme.length();
+		if(schemeLength == 1) { //A single char scheme? Assume it is a drive name or device id
 			base = new StringBuffer("file:///").append(base).toString();
-			scheme2 = "file";
-			sl = 4;
+			baseScheme = "file";
+			schemeLength = 4;
 		}
 
 		try {
-			if ("file".equals(scheme2) || "http".equals(scheme2)) {
-				URL result = new URL(new URL(base), url2);
+			if ("file".equals(baseScheme) || "http".equals(baseScheme)) {
+				URL result = new URL(new URL(base), slashedUrl);
 				return result.toString();
 			}
 			else {
 				StringBuffer buf = new StringBuffer(7
-					+ base.length() - sl + url2.length());
+					+ base.length() - schemeLength + slashedUrl.length());
 
 				// use http as intermediary protocol
-				buf.append("http").append(base.substring(sl));
-				URL result = new URL(new URL(buf.toString()), url2);
-				return new StringBuffer(scheme2).append(result.toString().substring(4)).toString();
+				buf.append("http").append(base.substring(schemeLength));
+				URL result = new URL(new URL(buf.toString()), slashedUrl);
+				return new StringBuffer(baseScheme).append(result.toString().substring(4)).toString();
 			}
 		}
 
 		//catch and attempt a minimal processing
 		catch (Exception e) {
 			// If resolution fails, base and reference are simply joined with '/'.
-			return base + '/' + url2;
+			return base + '/' + slashedUrl;
 		}
 	}
 

@@ -53,7 +53,7 @@ public class DefaultLogHandler extends LogHandler {
             
             // Runs after the flush, so the data has already left the writer.
             if (isSyncAlways()) 
-                sync3();
+                sync();
         }
         catch (IOException e) {
             // Write failures are printed and swallowed; logging never throws to the caller.
@@ -65,6 +65,6 @@ public class DefaultLogHandler extends LogHandler {
 	 * Does nothing here. Subclasses override this to force buffered
 	 * output data to the device.
 	 */
-	protected void sync3() throws IOException { }
+	protected void sync() throws IOException { }
 	
 } // DefaultLogHandler

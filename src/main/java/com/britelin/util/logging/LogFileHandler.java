@@ -36,7 +36,7 @@ public class LogFileHandler extends DefaultLogHandler {
         stdout = stderr = new OutputStreamWriter(fileOut, encoding);
     }
     
-    protected void sync3() throws IOException {
+    protected void sync() throws IOException {
         // Forces data held by the operating system out to the device. It runs only when syncAlways
         // is set, after the writer is flushed.
         fileOut.getFD().sync();
