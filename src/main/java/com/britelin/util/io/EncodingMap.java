@@ -27,56 +27,56 @@ public class EncodingMap {
 		try {
 			
 			// iana registered names, ex. "ANSI_X3.4-1968" -> "US-ASCII"
-			Properties i2m = new Properties();
+			Properties ianaToMime = new Properties();
 			// Loaded relative to this class's package. A missing resource makes load throw, which
 			// the outer catch handles and which leaves both tables empty.
-			i2m.load(INSTANCE.getClass().getResourceAsStream("iana2mime.prop"));
+			ianaToMime.load(INSTANCE.getClass().getResourceAsStream("iana2mime.prop"));
             // Never read from. Building a reader on it only tests whether an encoding is supported
             // and yields its Java name, so one stream serves every probe.
-            ByteArrayInputStream fakeStream = new ByteArrayInputStream(new byte[10]);
-			for (Enumeration en = i2m.propertyNames(); en.hasMoreElements(); ) {
-			    String n1 = (String) en.nextElement();
-			    String n2 = i2m.getProperty(n1);  // encoding string
+            ByteArrayInputStream probeStream = new ByteArrayInputStream(new byte[10]);
+			for (Enumeration en = ianaToMime.propertyNames(); en.hasMoreElements(); ) {
+			    String ianaName = (String) en.nextElement();
+			    String mimeName = ianaToMime.getProperty(ianaName);  // encoding string
 			    // The first alias seen for a name triggers the probe. Unsupported names throw and
 			    // are left out.
-			    if (mimeNames.getProperty(n2) == null) {
+			    if (mimeNames.getProperty(mimeName) == null) {
 			        // get corresponding java canonical string
 	                //  ex. "US-ASCII" -> "ASCII"
 	                try {
-	                    String n3 = 
-	                        new InputStreamReader(fakeStream, n2).getEncoding();
-	                    javaNames.put(n3, n2);
+	                    String javaName = 
+	                        new InputStreamReader(probeStream, mimeName).getEncoding();
+	                    javaNames.put(javaName, mimeName);
 	                    // Also stored upper-cased because toJavaName upper-cases its argument.
-	                    javaNames.put(n3.toUpperCase(), n2);
-	                    mimeNames.put(n2, n3);
-	                    mimeNames.put(n1, n3);
+	                    javaNames.put(javaName.toUpperCase(), mimeName);
+	                    mimeNames.put(mimeName, javaName);
+	                    mimeNames.put(ianaName, javaName);
 	                }
 	                catch (Exception ignore) { }
 			    }
 			    else {
-			        // don't assume n1 is unsupported in Java
+			        // don't assume ianaName is unsupported in Java
 			        // ex. "X-EUC-CN" and "EUC-CN"
-			        mimeNames.put(n1, n2);
+			        mimeNames.put(ianaName, mimeName);
 			    }
 			}
 			
 			// mime -> java-canonical names
-            Properties j2m = new Properties();
-            j2m.load(INSTANCE.getClass().getResourceAsStream("mime2java.prop")); 
-            for (Enumeration en = j2m.propertyNames(); en.hasMoreElements(); ) {
-                String n1 = (String) en.nextElement();
-                String n2 = j2m.getProperty(n1);
+            Properties mimeToJava = new Properties();
+            mimeToJava.load(INSTANCE.getClass().getResourceAsStream("mime2java.prop")); 
+            for (Enumeration en = mimeToJava.propertyNames(); en.hasMoreElements(); ) {
+                String mimeName = (String) en.nextElement();
+                String javaName = mimeToJava.getProperty(mimeName);
                 // Entries here only fill gaps; names already mapped from the IANA table keep their
                 // mapping.
-                if (mimeNames.getProperty(n1) == null) {
+                if (mimeNames.getProperty(mimeName) == null) {
                     try {
-                        new java.io.InputStreamReader(fakeStream, n2);
-                        javaNames.put(n2, n1);
-                        javaNames.put(n2.toUpperCase(), n1);
-                        mimeNames.put(n1, n2);
+                        new java.io.InputStreamReader(probeStream, javaName);
+                        javaNames.put(javaName, mimeName);
+                        javaNames.put(javaName.toUpperCase(), mimeName);
+                        mimeNames.put(mimeName, javaName);
                     }
                     catch (Exception ignore) { 
-                        /* n2 is unsupported in JRE */
+                        /* javaName is unsupported in JRE */
                     }
                 }
             }
@@ -109,19 +109,19 @@ public class EncodingMap {
 	 */
 	public static String toCanonicalEncoding(String encoding) {
 		// Lookups use the upper-cased name.
-		String uchar = encoding.toUpperCase();
-		String canonical = mimeNames.getProperty(uchar);
+		String upperName = encoding.toUpperCase();
+		String canonical = mimeNames.getProperty(upperName);
 		
 		if (canonical != null) return canonical;
 		
 		try {
 		    // returns java canonical name; ex "X-EBCDIC"->"Cp1047"
-	        ByteArrayInputStream dumbStream = new ByteArrayInputStream(new byte[10]);
+	        ByteArrayInputStream probeStream = new ByteArrayInputStream(new byte[10]);
 	        // An unsupported name throws here and the method returns null. Nothing is cached, so
 	        // the name is probed again on the next call.
-	        canonical = new InputStreamReader(dumbStream, uchar).getEncoding();
+	        canonical = new InputStreamReader(probeStream, upperName).getEncoding();
 	        // The result is cached for later calls.
-	        mimeNames.put(uchar, canonical);
+	        mimeNames.put(upperName, canonical);
 		}
 		catch (Exception err) { }
 		
