@@ -618,12 +618,12 @@ class CachedFile
 		try {
 			checkWritable();
 			// The old length is where the appended data starts and is returned.
-			long len0 = length;
+			long start = length;
 
-			if (cached) accessBlocks(len0, data, offset, len, false);
-			else writeRaw(len0, data, offset, len);
+			if (cached) accessBlocks(start, data, offset, len, false);
+			else writeRaw(start, data, offset, len);
 
-			return len0;
+			return start;
 		}
 		finally {
 			release();

@@ -92,12 +92,11 @@ class Cluster extends CacheItem
 
 	private final void handleException(String message, Exception exp)
 	{
-		String msg = message;
 		if (FileDataServer.logger.logError())
 		{
-			FileDataServer.logger.logError(this, msg + " failed", exp);
+			FileDataServer.logger.logError(this, message + " failed", exp);
 		}
-		((SharedSegmentArray) factory).fail(this + "." + msg + " failed", exp);
+		((SharedSegmentArray) factory).fail(this + "." + message + " failed", exp);
 	}
 
 	/**

@@ -43,14 +43,14 @@ final class DataServerFormat
    * @throws IOException Writing failed.
    */
   
-  static void writeHeader(CachedFile fd,boolean reading)throws IOException
+  static void writeHeader(CachedFile fd,boolean compressed)throws IOException
   {
     // The header, both slots and the empty handle array go out in one write at offset 0.
     Output d=new Output(12);
     d.writeLong(FILE_MAGIC);
     d.writeU2(FORMAT_VERSION);
     // The flag is the third header field, at byte 10.
-    d.writeBoolean(reading);
+    d.writeBoolean(compressed);
     // both slots point to the empty handle array that follows
     d.writeLong(ROOT_LENGTH);
     d.writeInt(17);

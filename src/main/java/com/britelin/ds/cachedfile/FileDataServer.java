@@ -353,10 +353,9 @@ class FileDataServer extends DataServer {
 		super.setFeature(uri, value); // handle common features
 	    }
 	} catch (IOException e) {
-	    boolean test = value;
 	    throw new DataServerException(
 		    "Failed to set feature (\'" + uri + "\') to value '"
-			    + test + "\').", e);
+			    + value + "\').", e);
 	}
     }
 

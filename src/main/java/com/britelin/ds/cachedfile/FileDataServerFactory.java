@@ -519,18 +519,18 @@ FileDataServerFactory
             )
                 createFailed ("File: " + file + " must not exist or contain data");
 
-            CachedFile fil = null;
+            CachedFile cachedFile = null;
             try {
-                fil = new CachedFile (file, false,
+                cachedFile = new CachedFile (file, false,
                                       lockFile, cacheFileData, cacheFileHandle);
-                DataServerFormat.writeHeader (fil, compressSegments);
+                DataServerFormat.writeHeader (cachedFile, compressSegments);
 
                 String uri = getDataServerScheme()
                            + canonicalPath.replace (File.separatorChar, '/');
 
                 ds = new FileDataServer (
                     uri,
-                    fil,
+                    cachedFile,
                     autoDefragmentationThreshold,
                     compressSegments,
                     temp);
@@ -543,8 +543,8 @@ FileDataServerFactory
                     ds.logState ("Created");
     
             } catch (IOException x) {
-                if(fil != null)
-                    try { fil.close(); } catch (IOException e) {}
+                if(cachedFile != null)
+                    try { cachedFile.close(); } catch (IOException e) {}
                 throw new DataServerException("Creation failed", x);
             }    // end try
         }
