@@ -65,24 +65,20 @@ public class JRegexRE extends com.britelin.util.RE {
 	}
 
 	public final synchronized String getFirstMatch(String target) {
-		
-		Matcher m = matcher;
-		m.setTarget(target);
+		matcher.setTarget(target);
 		// No match yields null, not an empty string.
-		if (m.find()) return m.toString();
+		if (matcher.find()) return matcher.toString();
 		return null;
 
 	}
 
 	public final synchronized String[] getAllMatches(String target) {
-		
-		Matcher m = matcher;
-		m.setTarget(target);
+		matcher.setTarget(target);
 
 		ArrayList matches = new ArrayList();
 		synchronized(matches) {
-			while (m.find()) { 
-				matches.add(m.toString());
+			while (matcher.find()) { 
+				matches.add(matcher.toString());
 			}
 			return toStringArray(matches);
 		}
@@ -99,12 +95,11 @@ public class JRegexRE extends com.britelin.util.RE {
 	 */
 	public synchronized String[] getGroupMatches(String target,boolean repeat) {
 		int groupCount = matcher.groupCount();
-		Matcher m = matcher;
-		m.setTarget(target);
+		matcher.setTarget(target);
 		ArrayList matches = new ArrayList();
-		while (m.find()) { 
+		while (matcher.find()) { 
 			for (int i=0;i<groupCount;i++) {
-				matches.add(m.group(i));
+				matches.add(matcher.group(i));
 			}
 			if (!repeat) break;
 		}
@@ -127,27 +122,25 @@ public class JRegexRE extends com.britelin.util.RE {
 			 this.replacement = replacement;
 			 substitution = new PerlSubstitution(replacement);
 		 }
-	 
-		 Matcher m = matcher;
-		 m.setTarget(target);
+		 matcher.setTarget(target);
 
 		 if (!first) {
 			 StringBuffer buff = new StringBuffer();
 			 TextBuffer tb = Replacer.wrap(buff);
-			 Replacer.replace(m,substitution,tb);
+			 Replacer.replace(matcher,substitution,tb);
 			 return buff.toString();
 		 }
 
 		 // Replace first instance of pattern
-		 if (m.find()) {
+		 if (matcher.find()) {
 
 			 StringBuffer buff = new StringBuffer();
 			 TextBuffer tb = Replacer.wrap(buff);
 			 // Only the first match is replaced, within the whole target: prefix, substitution,
 			 // suffix. Example: pattern a+ on "xaay" gives "x" + replaced("aa") + "y".
-			 buff.append(m.prefix());
-			 substitution.appendSubstitution(m,tb);
-			 buff.append(m.suffix());
+			 buff.append(matcher.prefix());
+			 substitution.appendSubstitution(matcher,tb);
+			 buff.append(matcher.suffix());
 			 return buff.toString();
 
 		 } else return target;
