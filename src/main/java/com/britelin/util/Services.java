@@ -100,16 +100,14 @@ public class Services {
             return null;
         }
         Constructor cons = clz.getConstructor(types);
-        Object ret = cons.newInstance(args);
-        return ret;
+        return cons.newInstance(args);
     }
 
     public static Object newInstanceOfClass(Class clz, Class[] types, Object[] args)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         Constructor cons = clz.getConstructor(types);
-        Object ret = cons.newInstance(args);
-        return ret;
+        return cons.newInstance(args);
     }
 
 	public static String stackTraceToString(Throwable t) {
