@@ -300,7 +300,7 @@ final class DataServerFormat
   {
   	byte[] buf=new byte[11000];
   	
-    Logger.getLogger("com.britelin.ds.fds").setLogLevel(5);
+    Logger.getLogger("com.britelin.ds.fds").setLogLevel(Logger.DEBUG);
     
     SharedIndexPageCache.setFirstLevelCacheSize(257);
     SharedIndexPageCache.setSecondLevelCacheSize(8017);
