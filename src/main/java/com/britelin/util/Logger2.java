@@ -105,11 +105,11 @@ public class Logger2 {
     }
     
     /**
-     * options is a level bitmask. The format object is set on each selected level's formatter.
+     * levels is a level bitmask. The format object is set on each selected level's formatter.
      */
-    public final void setDateFormat(int options, DateFormat format) {
+    public final void setDateFormat(int levels, DateFormat format) {
         for (int index = 0; index < MASKS.length; index++) {
-            if ((MASKS[index] & options) != 0)
+            if ((MASKS[index] & levels) != 0)
                 formatters[index].setDateFormat(format);
         }
     }
@@ -118,9 +118,9 @@ public class Logger2 {
      * Returns the format of the lowest level selected by the mask, or null if the mask selects no
      * level.
      */
-    public final DateFormat getDateFormat(int options) {
+    public final DateFormat getDateFormat(int levels) {
         for (int index = 0; index < MASKS.length; index++) {
-            if ((MASKS[index] & options) != 0)
+            if ((MASKS[index] & levels) != 0)
                 return formatters[index].getDateFormat();
         }
         return null;
@@ -141,9 +141,9 @@ public class Logger2 {
      * The argument is a level bitmask. The result comes from the lowest selected level, or is 0 if
      * none is selected.
      */
-    public final int getOptions(int options) {
+    public final int getOptions(int levels) {
         for (int index = 0; index < MASKS.length; index++) {
-            if ((MASKS[index] & options) != 0)
+            if ((MASKS[index] & levels) != 0)
                 return formatters[index].getOptions();
         }
         return 0;
@@ -278,7 +278,7 @@ public class Logger2 {
     
     /**
      *  Sets the given file as logging sink for the selected log levels.
-     *  {@code options} is a bitmask, which is a combination of the
+     *  {@code levels} is a bitmask, which is a combination of the
      *  {@code MASK_...} constants of this class. For example
      *  <pre>
      *     setFileSink(MASK_WARNING | MASK_ERROR, "MyLog.txt")
@@ -287,23 +287,23 @@ public class Logger2 {
      *  @throws NullPointerException if {@code fileName} is 
      *          {@code null}.
      */
-    public final void setFileSink(int options, String fileName) {
+    public final void setFileSink(int levels, String fileName) {
         
         // The names "#stdout" and "#stderr" select the shared console sinks instead of opening a
         // file with that name.
         if ("#stdout".equals(fileName)) {
-            setSink(options, STDOUT);
+            setSink(levels, STDOUT);
             return;
         }
         if ("#stderr".equals(fileName)) {
-            setSink(options, STDERR);
+            setSink(levels, STDERR);
             return;
         }
         
         // Files are always opened for appending. If opening fails, the selected levels keep their
         // previous sinks, and the only sign is a line on stderr.
         try {
-            setSink(options, new FileSink(new File(fileName), true));
+            setSink(levels, new FileSink(new File(fileName), true));
         }    catch (IOException ioe) {
             System.err.println("Could not create Logger for file: " + fileName);
         }
@@ -311,18 +311,18 @@ public class Logger2 {
     
     /**
      *  Sets the given log sink for the selected log levels.
-     *  {@code options} is a bitmask, which is a combination of the
+     *  {@code levels} is a bitmask, which is a combination of the
      *  {@code MASK_...} constants of this class. For example
      *  <pre>
      *     setSink(MASK_WARNING | MASK_ERROR, sinkInstance)
      *  </pre>
      */
     
-    public final void setSink(int options, LogSink sink) {
+    public final void setSink(int levels, LogSink sink) {
         // The same sink instance is stored for every selected level. Its synchronized write
         // therefore serializes output across those levels.
         for (int index = 0; index < MASKS.length; index++) {
-            if ((MASKS[index] & options) != 0)
+            if ((MASKS[index] & levels) != 0)
                 sinks[index] = sink;
         }
     }
@@ -331,9 +331,9 @@ public class Logger2 {
         setFormatter(ALL, format);
     }
 
-    public final void setFormatter(int options, LogFormatter format) {
+    public final void setFormatter(int levels, LogFormatter format) {
         for (int index = 0; index < MASKS.length; index++) {
-            if ((MASKS[index] & options) != 0)
+            if ((MASKS[index] & levels) != 0)
                 formatters[index] = format;
         }
     }
