@@ -200,7 +200,7 @@ public class Output implements ObjectOutput {
       buf[pos++]=(byte) (len&0xff);
     }
     // Reserve starting point for actual data
-    int iterator = pos;
+    int dataStart = pos;
 
     // Each pass below restarts at the first data byte and overwrites what an earlier pass wrote.
     // The space reserved above covers the widest pass.
@@ -211,7 +211,7 @@ public class Output implements ObjectOutput {
       // A char above 0xff ends this pass; offs then marks where the next pass starts.
       c = value.charAt(i++);
       if (c>0x0ff) {
-        offs = iterator;
+        offs = dataStart;
         break;
       }
       buf[pos++]=(byte) c;
@@ -226,7 +226,7 @@ public class Output implements ObjectOutput {
       // A char above 0x7fff does not fit the 15 bits of this form, so the third pass rewrites
       // everything from the data start.
       if (c>0x7fff) {
-        pos = iterator;
+        pos = dataStart;
         break;
       }
       // The two-byte form sets the high bit of its first byte, for example 0x3a9 becomes 0x83
