@@ -38,10 +38,10 @@ public abstract class RecordCursor {
      * Fields are 1-based; 0, negatives and anything above fieldCount give DUMMY and leave the
      * position unchanged.
      */
-    public final RecordField getField(int nextFieldIndex) {
-        if (nextFieldIndex <= 0 || nextFieldIndex > fieldCount) return RecordField.DUMMY;
-        fieldIndex = nextFieldIndex;
-        return get(nextFieldIndex);
+    public final RecordField getField(int index) {
+        if (index <= 0 || index > fieldCount) return RecordField.DUMMY;
+        fieldIndex = index;
+        return get(index);
     }
 
     public abstract boolean accept(RecordVisitor visitor) throws ETLException;
