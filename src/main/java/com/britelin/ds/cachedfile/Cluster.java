@@ -134,10 +134,10 @@ class Cluster extends CacheItem
 	
 	final void setRef(int idx, Extent ref)
 	{
-		set(idx, ref.base, ref.extra);
+		set(idx, ref.base, ref.length);
 	}
 
-	static void writeRecord(byte[] data, int idx, long key, int extra)
+	static void writeRecord(byte[] data, int idx, long key, int length)
 	{
 		int off = idx * RECORD_SIZE;
 		// Only the low 40 bits of the key are kept; higher bits are dropped.
@@ -147,13 +147,13 @@ class Cluster extends CacheItem
 		data[off++] = (byte) ((key >>> 8) & 0xFF);
 		data[off++] = (byte) ((key) & 0xFF);
 
-		data[off++] = (byte) ((extra >>> 24) & 0xFF);
-		data[off++] = (byte) ((extra >>> 16) & 0xFF);
-		data[off++] = (byte) ((extra >>> 8) & 0xFF);
-		data[off] = (byte) ((extra) & 0xFF);
+		data[off++] = (byte) ((length >>> 24) & 0xFF);
+		data[off++] = (byte) ((length >>> 16) & 0xFF);
+		data[off++] = (byte) ((length >>> 8) & 0xFF);
+		data[off] = (byte) ((length) & 0xFF);
 	}
 
-	final void set(int idx, long key, int extra)
+	final void set(int idx, long key, int length)
 	{
 		try
 		{
@@ -173,7 +173,7 @@ class Cluster extends CacheItem
 				size++;
 			}
 
-			writeRecord(data, idx, key, extra);
+			writeRecord(data, idx, key, length);
 
 			markDirty();
 		}
@@ -326,7 +326,7 @@ class Cluster extends CacheItem
 			}
 
 			// account for the replaced extent and the new one.
-			segary.getIndexStore().update(passedKey, passedValue, newloc.extra);
+			segary.getIndexStore().update(passedKey, passedValue, newloc.length);
 
 			writeCount++;
 			// If encoding or updating the reference throws, the cluster stays dirty and a later

@@ -88,7 +88,7 @@ final class DataServerFormat
   {
     Output io=new Output(SLOT_LENGTH);
     io.writeLong(header.base);
-    io.writeInt(header.extra);
+    io.writeInt(header.length);
     fd.writeOutput(useAltSlot?ALT_SLOT_OFFSET:SLOT_OFFSET,io);
     fd.sync();
   }
@@ -131,12 +131,12 @@ final class DataServerFormat
     {
       Extent e=handles[i];
       io.writeUL6(e.base);
-      io.writeInt(e.extra);
+      io.writeInt(e.length);
     }
     // The length must be known before adjust.update, so the modified value is first written as 0
     // and then patched at offset 8.
     int len=io.getLength();
-    adjust.update(old.base,old.extra,len);
+    adjust.update(old.base,old.length,len);
     // write array modified value
     io.seek(8);
     io.writeLong(adjust.getLive());
@@ -166,7 +166,7 @@ final class DataServerFormat
   
 	static Extent[] readHandleArray(CachedFile fd,Extent header)throws IOException
   {
-    Input in=fd.readBytes(header.base,header.extra);
+    Input in=fd.readBytes(header.base,header.length);
     // Skips the creation time and the modified value.
     in.seek(8+8);
     final int count=in.readUInt();

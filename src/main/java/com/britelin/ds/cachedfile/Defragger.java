@@ -780,7 +780,7 @@ final class Defragger
 
             long oldPosition = cluster.getKey(dataIndex);
             int oldLength = cluster.getValue(dataIndex);
-            int newLength = extent.extra;
+            int newLength = extent.length;
 
             // Copy data to the new location
             long newPosition = sourceFile.copyTo(extent.base, newLength, defragFile, buffer);

@@ -7,41 +7,41 @@ package com.britelin.ds.cachedfile;
 final class Extent
 {
 	final long base;
-	final int extra;
+	final int length;
 	
 	Extent()
 	{
 		base = 0;
-		extra = 0;
+		length = 0;
 	}
 
 	/**
 	 * Create a new extent.
 	 */
-	Extent(final long base, final int extra)
+	Extent(final long base, final int length)
 	{
 		this.base = base;
-		this.extra = extra;
+		this.length = length;
 	}
 
 	final boolean isLinked()
 	{
 		// A zero length extent is never linked; a length of 1 counts only with a non-zero base.
-		return extra > 1 || (extra == 1 && base != 0);
+		return length > 1 || (length == 1 && base != 0);
 	}
 
 	/** Get the end position of this extent which is the base position plus the length. */
 	final long end()
 	{
-		return base + extra;
+		return base + length;
 	}
 
-	/** Returns a hash code based on the base and extra values. */
+	/** Returns a hash code based on the base and length values. */
 	public final int hashCode()
 	{
 		// The high and low halves of base are folded together so positions above 32 bits still
 		// affect the hash.
-		return 29 * ((int) (base ^ (base >>> 32))) + extra;
+		return 29 * ((int) (base ^ (base >>> 32))) + length;
 	}
 
 	public final boolean equals(Object obj)
@@ -49,7 +49,7 @@ final class Extent
 		if (obj instanceof Extent)
 		{
 			Extent dest = (Extent) obj;
-			return dest.extra == extra && dest.base == base;
+			return dest.length == length && dest.base == base;
 		}
 		return false;
 	}

@@ -226,7 +226,7 @@ class FileDataServer extends DataServer {
     }
 
     final Input openInput(Extent ext) throws IOException {
-	return cachedFile.readBytes(ext.base, ext.extra);
+	return cachedFile.readBytes(ext.base, ext.length);
     }
 
     final File getFile() {
@@ -511,7 +511,7 @@ class FileDataServer extends DataServer {
 		info("committed");
 		state = 1;
 		// Usage restarts at the end of the committed extent.
-		usage.resetWith(commitPoint.base + commitPoint.extra);
+		usage.resetWith(commitPoint.base + commitPoint.length);
 	    } catch (IOException e) {
 		throw new DataServerException("Commit failed", e);
 	    }

@@ -86,7 +86,7 @@ final class SharedSegmentArray extends SegmentArray
         int clusterLen = clusterSize * (8 + 1);
         file.append(rootCluster.data, 0, clusterLen);
 
-        getIndexStore().update(location.base, location.extra, (keysSize + clusterLen));
+        getIndexStore().update(location.base, location.length, (keysSize + clusterLen));
         location = new Extent(keysPos, (keysSize + clusterLen));
       }
       modified = rootCluster.dirty = false;
@@ -594,7 +594,7 @@ final class SharedSegmentArray extends SegmentArray
         for (int i = 0; i < ids.size(); i++) {
           Extent e = (Extent)ids.get(i);
           try {
-            dataServer.cachedFile.prefetch(e.base, e.extra);  
+            dataServer.cachedFile.prefetch(e.base, e.length);  
           } catch (IOException x) {
             // A failed prefetch is logged and the remaining extents are still fetched.
             FileDataServer.logger.error(this, "Prefetch Failed", x);
@@ -683,7 +683,7 @@ final class SharedSegmentArray extends SegmentArray
         cluster.setRef(segmentId & 0xff, newExtent);
                 
         // free old extent
-        int newSize = newExtent.extra;
+        int newSize = newExtent.length;
         bytesWritten += newSize;
         dataServer.update(key, oldSize, newSize);
                 
@@ -716,9 +716,9 @@ final class SharedSegmentArray extends SegmentArray
       
       // drop keys
       if (savedLocation != location) {
-        dataServer.update(location.base, location.extra, 0);
+        dataServer.update(location.base, location.length, 0);
       }
-      dataServer.update(savedLocation.base, savedLocation.extra, 0);
+      dataServer.update(savedLocation.base, savedLocation.length, 0);
       
       // remove from the entry list
       dataServer.segmentArrays = DataServerFormat.removeEntry(dataServer.segmentArrays, this);

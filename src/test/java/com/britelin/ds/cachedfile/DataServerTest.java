@@ -326,15 +326,15 @@ public class DataServerTest {
         DeflateSegmentCodec codec = new DeflateSegmentCodec();
         byte[] text = new byte[5000];
         Extent e = codec.encodeBytes(cf, text, 0, text.length);
-        assertEquals(text.length, codec.readRange(cf, e.base, e.extra).available());
+        assertEquals(text.length, codec.readRange(cf, e.base, e.length).available());
         try {
-            codec.readRange(cf, e.base, e.extra / 2);
+            codec.readRange(cf, e.base, e.length / 2);
             fail();
         } catch (IOException x) {
         }
         cf.write(e.base + 4, new byte[2], 0, 2);
         try {
-            codec.readRange(cf, e.base, e.extra);
+            codec.readRange(cf, e.base, e.length);
             fail();
         } catch (IOException x) {
         }
