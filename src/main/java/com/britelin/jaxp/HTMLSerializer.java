@@ -27,11 +27,11 @@ class HTMLSerializer extends Serializer {
         while (t.hasMoreTokens()) voidElements.put(t.nextToken(),"");
     }
 
-    HTMLSerializer(Writer out, String encoding, String doctype, 
-                    boolean indenting, boolean usecdata, 
-                    boolean checkcomments, boolean filtercomments) {
+    HTMLSerializer(Writer out, String mimeEncoding, String indentString, 
+                    boolean validateComments, boolean skipInvalidComments, 
+                    boolean checkCDATA, boolean splitInvalidCDATA) {
 
-        super(out, encoding, doctype, indenting, usecdata, checkcomments, filtercomments);
+        super(out, mimeEncoding, indentString, validateComments, skipInvalidComments, checkCDATA, splitInvalidCDATA);
     }
 
     /**

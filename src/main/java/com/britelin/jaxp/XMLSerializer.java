@@ -10,11 +10,11 @@ class XMLSerializer extends Serializer {
     /**
      * Adds nothing; all XML output comes from Serializer.
      */
-    XMLSerializer(Writer out, String encoding, String doctype,
-                boolean indenting, boolean usecdata, boolean checkcomments,
-                boolean filtercomments) { 
+    XMLSerializer(Writer out, String mimeEncoding, String indentString,
+                boolean validateComments, boolean skipInvalidComments, boolean checkCDATA,
+                boolean splitInvalidCDATA) { 
         
-        super(out, encoding, doctype, indenting, usecdata, checkcomments, filtercomments);
+        super(out, mimeEncoding, indentString, validateComments, skipInvalidComments, checkCDATA, splitInvalidCDATA);
     }
     
 }
